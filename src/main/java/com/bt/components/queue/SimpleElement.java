@@ -1,0 +1,25 @@
+package com.bt.components.queue;
+
+public class SimpleElement {
+	
+	protected SimpleElement next;
+	protected SimpleElement prev;
+	protected Object contents;
+	
+	// convenience function
+	public String toString(){
+		StringBuffer s = new StringBuffer();
+		if (contents==null) return "<Empty>";
+		return contents.toString();
+	}
+
+	// for testing : returns current state of this element - all modification goes through SimpleQueue methods
+	public Object[] getTestData() {
+		Object[]se = new Object[3];
+		se[0] = (Object)prev;
+		se[1] = (Object)next;
+		se[2] = (Object)contents;
+		return se;
+	}	
+
+}

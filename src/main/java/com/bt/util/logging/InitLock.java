@@ -1,0 +1,5 @@
+package com.bt.util.logging;
+
+public class InitLock
+{
+}

@@ -1,0 +1,61 @@
+package com.bt.util.logging.admin;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * This class is used to run a servlet remotely via HTTP when logging
+ * configuration changes have been made.
+ */
+public class UpdateLogMessagesScript 
+{
+	/**
+	 * This script can be run from the command line to call the corresponding servlet
+	 * 
+	 * @param args is the array of parameters for calling the servlet
+	 */
+	public static void main(String[] args) 
+	{
+		new UpdateLogMessagesScript().updateLogMessages(args);
+	}
+	
+	/**
+	 * Call the update log messages servlet
+	 * 
+	 * @param args the parameters for the servlet call
+	 */
+	private void updateLogMessages(String[] args)
+	{
+		if(args.length < 3)
+		{
+			System.out.println("Parameters are <host> <port> <messages file name>");
+		}
+		else
+		{
+			HttpURLConnection conn = null;
+			try
+			{
+				String hostName = args[0];
+				String portNumber = args[1];
+				
+				String managerName = args[2];
+				
+				String servletUrl = "http://" + hostName + ":" + portNumber 
+				+ "/LoggingAdmin/UpdateLogMessages?managerName=" + managerName;
+								
+				URL servletURL = new URL(servletUrl);
+				conn = (HttpURLConnection)servletURL.openConnection();
+			
+				BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+				
+				conn.disconnect();
+			}
+			catch (Exception e)
+			{
+				System.out.println(e.toString());
+			}			
+		}		
+	}			
+}
