@@ -286,6 +286,7 @@ public class LogManager {
 				String messageID = logMessage.getMessageID();
 				if (messageID != null)
 				{
+					commonMessages.initialise();
 					anEntry = (LogEntry) commonMessages.currentMessages.get(messageID);
 				}
 			}
