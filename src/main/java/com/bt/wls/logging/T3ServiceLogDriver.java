@@ -86,7 +86,7 @@ public class T3ServiceLogDriver extends GenericLogDriver
 
         if (logMessage.getPCK() != null)
         {
-            l.append(logMessage.getPCK());
+            l.append(logMessage.getPCK() + " ");
         }
         else
         {

@@ -75,6 +75,7 @@ public class WebLogicAppServer extends DefaultAppServerClass
             {
               mBeanServerPort = System.getProperty("weblogic.ListenPort", "unobtainable");
             }
+            LoggingFrameworkProperties.putProgrammatic("appServerPort", mBeanServerPort);
           }
           if (serverName == null)
           {
@@ -83,6 +84,7 @@ public class WebLogicAppServer extends DefaultAppServerClass
             {
               serverName = System.getProperty("weblogic.Name", "unobtainable");
             }
+            LoggingFrameworkProperties.putProgrammatic("appServerName", serverName);
           }
   }
 
