@@ -352,7 +352,7 @@ public class LogDirector {
                                     append(fileDriverValue).
                                     append("\" and will be ignored.").toString());
                         }
-                        else
+                        else if (!isValidate)
                         {
                             cat.setMinSeverity(sev);
                         }

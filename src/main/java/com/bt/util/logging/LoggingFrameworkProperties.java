@@ -17,7 +17,7 @@ public class LoggingFrameworkProperties
 {
 	public static synchronized boolean containsProgrammatic(String key)
 	{
-		return programmaticProps.containsKey(key);
+		return programmaticProps.get(key) != null;
 	}
 	
 	public static synchronized String get(String key)

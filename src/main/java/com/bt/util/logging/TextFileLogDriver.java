@@ -207,7 +207,7 @@ public class TextFileLogDriver extends GenericLogDriver
     StringTokenizer args = new StringTokenizer(logArgs, ",", true);
 
     // Get filename
-    outputFileName = args.nextToken(",");
+    outputFileName = args.hasMoreTokens() ? args.nextToken(",") : null;
     if (outputFileName == null)
     {
       appServer.log("No file name provided to LogDriver.  Using 'server.log'.");
@@ -722,7 +722,7 @@ public class TextFileLogDriver extends GenericLogDriver
       }
       if (openIt) {
         // Reinitialise to get a new timestamped name and reopen the file.
-        init(outputFileName, ApplicationServer.getInstance(), false, hFirstDriverForFileName);
+        init(new File(outputFileName).getAbsolutePath(), ApplicationServer.getInstance(), false, hFirstDriverForFileName);
         // Reset noOfLines.
         noOfLines = 0;
       }

@@ -54,23 +54,23 @@ public class XML2FileLogDriver extends XMLFileLogDriver {
 
 		// MACHINE
 		//
-		l.append("<L:HOST>" + logMessage.getMachineName() + "</L:HOST>");
+		l.append("<L:HOST>" + XMLEscape(logMessage.getMachineName()) + "</L:HOST>");
 
 		// IP ADDRESS
 		//
-		l.append("<L:IP>" + logMessage.getServerAddress() + "</L:IP>");
+		l.append("<L:IP>" + XMLEscape(logMessage.getServerAddress()) + "</L:IP>");
 		
 		// SERVER NAME
 		//
-		l.append("<L:SERVER>" + logMessage.getServerName() + "</L:SERVER>");
+		l.append("<L:SERVER>" + XMLEscape(logMessage.getServerName()) + "</L:SERVER>");
 		
 		// SERVER PORT
 		//
-		l.append("<L:PORT>" + logMessage.getServerPort() + "</L:PORT>");
+		l.append("<L:PORT>" + XMLEscape(logMessage.getServerPort()) + "</L:PORT>");
 
 		// UMI
 		//
-		l.append("<L:MESSAGEID>" + logMessage.getUMI() + "</L:MESSAGEID>");
+		l.append("<L:MESSAGEID>" + XMLEscape(logMessage.getUMI()) + "</L:MESSAGEID>");
 
 		// CATEGORY
 		//
@@ -80,7 +80,7 @@ public class XML2FileLogDriver extends XMLFileLogDriver {
 		} else if (anEntry.getCategory() == LogCategory.PE) {
 			l.append(LogCategory.PEI.getId());
 		} else {
-			l.append(anEntry.getCategory().getId());
+			l.append(XMLEscape(anEntry.getCategory().getId()));
 		}
 		l.append("</L:CATEGORY>");
 		
@@ -99,7 +99,7 @@ public class XML2FileLogDriver extends XMLFileLogDriver {
 		
 		// CALLER ID
 		//
-		l.append("<L:CALLER_ID>" + logMessage.getCallerID() + "</L:CALLER_ID>");
+		l.append("<L:CALLER_ID>" + XMLEscape(logMessage.getCallerID()) + "</L:CALLER_ID>");
 		
 		// TEXT
 		//
@@ -117,25 +117,25 @@ public class XML2FileLogDriver extends XMLFileLogDriver {
 			String text2 = logMessage.getText();
 			if (text2 != null && text2.equals("")) text2 = null;
 			if (text1 != null) {
-				l.append( text1);
+				l.append(XMLEscape(text1));
 			}
 			if (text1 != null && text2 != null) {
 				l.append(" : ");
 			}
 			if (text2 != null) {
-				l.append( text2);
+				l.append(XMLEscape(text2));
 			}
 		}
 		l.append("</L:TEXT>");		
 		
 		// API_VER
 		//
-		l.append("<L:API_VER>" + logMessage.getAPIName() + " " + "v3.3.9.3" + "</L:API_VER>");		
+		l.append("<L:API_VER>" + XMLEscape(logMessage.getAPIName()) + " " + "v3.3.9.3" + "</L:API_VER>");		
 		
 		// LOCATION
 		//
 		l.append("<L:LOCATION>");
-		l.append(logMessage.getLocation());
+		l.append(XMLEscape(logMessage.getLocation()));
 		l.append("</L:LOCATION>");
 		
 		// END TAG
