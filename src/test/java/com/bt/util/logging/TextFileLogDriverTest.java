@@ -112,7 +112,6 @@ public class TextFileLogDriverTest
   }
 
   @Test
-  @Test
   public void aFileIsRotatedAtTheTimeOfDayGiven() throws Exception
   {
     Calendar next = Calendar.getInstance();
