@@ -223,4 +223,14 @@ public class DriversAndRoutingTest
     assertTrue(text, text.matches("(?s).*\nB\t\tcom.bt.util.logging.TextFileLogDriver\t[^\t]*s.log\tMAJOR\n.*Disabled Message IDs=\\[PRJ_COMP_0003\\].*"));
     assertTrue(html, html.contains("com.bt.util.logging.TextFileLogDriver") && html.contains("MAJOR") && html.contains("PRJ_COMP_0003"));
   }
+
+  @Test
+  public void messageQueueingFromTheFileHoldsMessagesUntilTheInterval() throws Exception
+  {
+    reload("messageQueueing=5,1\nA" + TEXT + "@q.log,0,0,%TEXT\n");
+    lm.log("PRJ_COMP_0001", "held", null, null);
+    assertEquals("", read("q.log"));
+    for (int i = 0; i < 30 && read("q.log").length() == 0; i++) Thread.sleep(100);
+    assertEquals("Created : held\n", read("q.log"));
+  }
 }

@@ -25,7 +25,7 @@ public class TextFileLogDriverTest
 {
   @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
 
-  private static final String ROOT = "target/textfiles";
+  private static final String ROOT = "target/textfiles/" + System.currentTimeMillis();
   private static final String DRIVER = "=com.bt.util.logging.TextFileLogDriver";
   private static int n;
   private LogManagerProxy lm;
