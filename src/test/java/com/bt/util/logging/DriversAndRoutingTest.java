@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,21 +58,6 @@ public class DriversAndRoutingTest
     return TestFiles.read(new File(dir, n + "_" + name));
   }
 
-  private static String stdout(Runnable r)
-  {
-    PrintStream out = System.out;
-    ByteArrayOutputStream buff = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(buff, true));
-    try
-    {
-      r.run();
-    }
-    finally
-    {
-      System.setOut(out);
-    }
-    return buff.toString();
-  }
 
   @Test
   public void eachXMLDriverWritesOneWellFormedRecordAMessage() throws Exception
@@ -141,7 +124,7 @@ public class DriversAndRoutingTest
         + "PSI,PEI" + TEXT + "@e2e.log,0,0,%MESSAGE_ID %CATEGORY\n"
         + "A" + TEXT + "@a.log,0,0,%MESSAGE_ID %TIER\n"
         + "min_severity.Y=WARNING\ndisabled_messages=OTHER_COMP_0001,PRJ_COMP_0003\ntier=T1\ntier.PRJ=T2\n");
-    String stub = stdout(() -> {
+    String stub = TestFiles.stdout(() -> {
       lm.log("PRJ_COMP_0005", "info is below WARNING", null, null);
       lm.log("PRJ_COMP_0006", "warning", null, null);
       lm.log("PRJ_COMP_0002", "major", null, null);

@@ -157,26 +157,25 @@ public class TextFileLogDriverTest
   @Test
   public void aSecondDriverOnTheSameFileIsIgnoredAndADriverWithoutArgumentsWritesServerLog() throws Exception
   {
-    java.io.PrintStream out = System.out;
-    java.io.ByteArrayOutputStream reported = new java.io.ByteArrayOutputStream();
-    System.setOut(new java.io.PrintStream(reported, true));
-    File dir;
-    try
-    {
-      dir = reload(ROOT, "A" + DRIVER + ",same.log\nB" + DRIVER + ",same.log\nPSI" + DRIVER + "\n");
-    }
-    finally
-    {
-      System.setOut(out);
-    }
+    final File[] dir = new File[1];
+    String reported = TestFiles.stdout(() -> {
+      try
+      {
+        dir[0] = reload(ROOT, "A" + DRIVER + ",same.log\nB" + DRIVER + ",same.log\nPSI" + DRIVER + "\n");
+      }
+      catch (Exception e)
+      {
+        throw new RuntimeException(e);
+      }
+    });
     lm.log("PRJ_COMP_0001", "first driver", null, null);
     lm.log("PRJ_COMP_0002", "second driver", null, null);
     new E2ETransaction("", "PRJ", "COMP", lm).startInboundCall();
 
-    String same = read(dir, "same.log");
+    String same = read(dir[0], "same.log");
     assertTrue(same, same.contains("Created : first driver") && !same.contains("second driver"));
-    assertTrue(reported.toString(), reported.toString().contains("Duplicate file name"));
-    assertTrue(read(dir, "server.log").contains("PRJ_COMP_ArmStartInbound"));
+    assertTrue(reported, reported.contains("Duplicate file name"));
+    assertTrue(read(dir[0], "server.log").contains("PRJ_COMP_ArmStartInbound"));
   }
 
   @Test

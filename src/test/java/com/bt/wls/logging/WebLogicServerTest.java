@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.Hashtable;
 
 import javax.naming.InitialContext;
@@ -52,21 +50,6 @@ public class WebLogicServerTest
     status = WebLogicExample.startup(new LogAdminStartup(), "BPTM", args);
   }
 
-  private static String serverLog(Runnable r)
-  {
-    PrintStream out = System.out;
-    ByteArrayOutputStream buff = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(buff, true));
-    try
-    {
-      r.run();
-    }
-    finally
-    {
-      System.setOut(out);
-    }
-    return buff.toString();
-  }
 
   @Test
   public void startupInitialisesTheFrameworkWithTheServersDetailsAndRefusesASecondStart() throws Exception
@@ -74,7 +57,7 @@ public class WebLogicServerTest
     assertTrue(status, status.contains("E\t\tcom.bt.wls.logging.T3ServiceLogDriver"));
     assertTrue(status, status.contains("tier=T9"));
 
-    String log = serverLog(() -> {
+    String log = TestFiles.stdout(() -> {
       lm.log("PRJ_COMP_0006", "order 1", null, null);
       lm.log("PRJ_COMP_0099", "undefined", null, null);
     });
@@ -97,7 +80,7 @@ public class WebLogicServerTest
   public void entriesReachTheWebLogicLogAtTheLevelOfTheirSeverity()
   {
     final PCK pck = new PCK("user", "sys", "LOC4567890123456", 42L);
-    String log = serverLog(() -> {
+    String log = TestFiles.stdout(() -> {
       for (int i = 1; i <= 5; i++) lm.log("PRJ_COMP_000" + i, "t" + i, pck, null);
     });
     String[] levels = {"Critical", "Error", "Error", "Warning", "Info"};

@@ -3,9 +3,7 @@ package com.bt.util.logging.admin;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -47,21 +45,6 @@ public class AdminScriptsTest
     server.stop();
   }
 
-  private static String run(Runnable script)
-  {
-    PrintStream out = System.out;
-    ByteArrayOutputStream buff = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(buff, true));
-    try
-    {
-      script.run();
-    }
-    finally
-    {
-      System.setOut(out);
-    }
-    return buff.toString();
-  }
 
   private static LogManagerProxy messages(String name, String text) throws Exception
   {
@@ -76,7 +59,7 @@ public class AdminScriptsTest
     TestFiles.write(dir, "logHandling.properties", TestFiles.read(logHandling)
         + "E=com.bt.util.logging.TextFileLogDriver," + new File(dir, "e.log") + "\n");
 
-    run(() -> UpdateLogHandlingScript.main(new String[] {"localhost", port}));
+    UpdateLogHandlingScript.main(new String[] {"localhost", port});
     lm.log("PRJ_COMP_0001", "after", null, null);
 
     String text = TestFiles.read(new File(dir, "e.log"));
@@ -91,7 +74,7 @@ public class AdminScriptsTest
     lm.log("PRJ_COMP_0002", "first", null, null);
     File messagesFile = TestFiles.write(dir, "b.properties", "PRJ_COMP_0002=B, INFO, New text\n");
 
-    run(() -> UpdateLogMessagesScript.main(new String[] {"localhost", port, messagesFile.getPath()}));
+    UpdateLogMessagesScript.main(new String[] {"localhost", port, messagesFile.getPath()});
     lm.log("PRJ_COMP_0002", "second", null, null);
 
     String text = TestFiles.read(log);
@@ -105,9 +88,9 @@ public class AdminScriptsTest
     LogManagerProxy lm = messages("a.properties", "PRJ_COMP_0003=A, INFO, Created\n");
     lm.log("PRJ_COMP_0003", "before", null, null);
 
-    run(() -> SetMinSeverityForCategoryScript.main(new String[] {"localhost", port, "A", "MAJOR"}));
+    SetMinSeverityForCategoryScript.main(new String[] {"localhost", port, "A", "MAJOR"});
     lm.log("PRJ_COMP_0003", "after MAJOR", null, null);
-    String refused = run(() -> SetMinSeverityForCategoryScript.main(new String[] {"localhost", port, "A", "LOUD"}));
+    String refused = TestFiles.stdout(() -> SetMinSeverityForCategoryScript.main(new String[] {"localhost", port, "A", "LOUD"}));
     lm.log("PRJ_COMP_0003", "after LOUD", null, null);
 
     String text = TestFiles.read(log);
