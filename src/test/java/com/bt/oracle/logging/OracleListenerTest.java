@@ -108,4 +108,23 @@ public class OracleListenerTest
     awaitLine("lferror.log", "(?s).*BPTM_OraclePipeListener_ConnectionFailed .*Failed to connect to URL jdbc:nodriver:ORCL.*");
     awaitLine("lfaudit.log", "(?s).*AppServer Listener Started.*");
   }
+
+  @Test
+  public void aRecordThatCannotBeWrittenIsReportedAsAPipeError() throws Exception
+  {
+    ApplicationServer.getInstance().info("app server pipe open");
+    Integer id = E2EPLSQLTransaction.initialise("", "PRJ", "COMP", messages.getPath());
+    String db = System.getProperty("standin.oracle.dir");
+    System.setProperty("standin.oracle.dir", messages.getPath());   // a file, not a database
+    try
+    {
+      E2EPLSQLTransaction.logMessage(id, "0001", "lost");
+    }
+    finally
+    {
+      System.setProperty("standin.oracle.dir", db);
+    }
+    awaitLine("lferror.log", "(?s).*Oracle_ORCL BPTM_OraclePipeListener_PipeError .* LFERROR MAJOR .*"
+        + "EXCEPTION WRITING MESSAGE UMI=PRJ_COMP_0001 TO THE LOG PIPE.*");
+  }
 }
