@@ -148,13 +148,13 @@ public class LogMessage implements ILogMessage {
 
   public String getText() {
     if (!oracle && !doneFiltering) {
+      doneFiltering = true;
       if (messageFilter == null) {
         messageFilter = new MessageFilter();
       }
       if (getUMI() != null && text != null) {
         text = messageFilter.filter(getUMI(), text);
       }
-      doneFiltering = true;
     }
     return text;
   }

@@ -17,7 +17,7 @@ public class LoggingFrameworkProperties
 {
 	public static synchronized boolean containsProgrammatic(String key)
 	{
-		return programmaticProps.get(key) != null;
+		return programmaticProps.containsKey(key);
 	}
 	
 	public static synchronized String get(String key)
@@ -111,7 +111,7 @@ public class LoggingFrameworkProperties
 	
 	public static void putProgrammatic(String key, String value)
 	{
-		programmaticProps.put(key, value);
+		if (value == null) programmaticProps.remove(key); else programmaticProps.put(key, value);
 	}
 	
 	public static void putLogHandling(java.util.HashMap props)

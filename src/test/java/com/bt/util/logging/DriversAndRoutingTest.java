@@ -37,12 +37,13 @@ public class DriversAndRoutingTest
     lm = new LogManagerProxy(TestFiles.write(dir, "messages.properties",
         "PRJ_COMP_0001=A, INFO, Created\nPRJ_COMP_0002=B, MAJOR, Failed\nPRJ_COMP_0003=A, WARNING, Late\n"
         + "PRJ_COMP_0004=X, INFO, Masked\nOTHER_COMP_0001=A, INFO, Other\nPRJ_COMP_0005=Y, INFO, Quiet\n"
-        + "PRJ_COMP_0006=Y, WARNING, Loud\n").getPath());
+        + "PRJ_COMP_0006=Y, WARNING, Loud\nPRJ_COMP_0007=X, INFO, Unfiltered\n").getPath());
     TestFiles.write(dir, "MessageFilter.properties", "# rules: UMI,filter class,arguments\n"
         + "PRJ_COMP_0004,com.bt.util.logging.MessageFilterReplace,secret,******\n"
         + "PRJ_COMP_0004,com.bt.util.logging.MessageFilterReplaceAfterKeyword,card=,4,#\n"
         + "PRJ_COMP_0004,com.bt.util.logging.MessageFilterReplaceAfterKeywordUntil,pin=,;,*\n"
-        + "PRJ_COMP_0004,com.bt.util.logging.MessageFilterReplaceTLV,acct,X\n");
+        + "PRJ_COMP_0004,com.bt.util.logging.MessageFilterReplaceTLV,acct,X\n"
+        + "PRJ_COMP_0007,com.bt.util.logging.NoSuchFilter,x,y\n");
   }
 
   /** Reloads the framework from a log handling file with these lines; log files are named in the temp folder. */
@@ -190,10 +191,13 @@ public class DriversAndRoutingTest
   @Test
   public void messageFiltersMaskTheTextOfMatchingMessages() throws Exception
   {
-    reload("X" + TEXT + "@x.log,0,0,%TEXT\n");
+    reload("X" + TEXT + "@x.log,0,0,%TEXT\nLFERROR" + TEXT + "@error.log\n");
+    lm.log("PRJ_COMP_0007", "x stays", null, null);
     lm.log("PRJ_COMP_0004", "secret card=12345678 pin=9876; acct;3;abcdef", null, null);
 
-    assertEquals("Masked : ****** card=####5678 pin=****; acct;3;XXXdef\n", read("x.log"));
+    assertEquals("Unfiltered : x stays\nMasked : ****** card=####5678 pin=****; acct;3;XXXdef\n", read("x.log"));
+    assertEquals(read("error.log"), 1, read("error.log").split("When trying to instantiate message filter class "
+        + "'com.bt.util.logging.NoSuchFilter'", -1).length - 1);
   }
 
   @Test
