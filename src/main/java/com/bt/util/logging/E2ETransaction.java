@@ -4,10 +4,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Externalizable;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectStreamException;
 import java.io.Serializable;
 import java.net.InetAddress;
@@ -4082,6 +4084,8 @@ public class E2ETransaction implements Serializable
                     "\" in saved object, was expecting \"1\", \"2\", \"3\", " +
                     "\"4\" or \"" + SAVED_OBJECT_VERSION + "\".");
 
+                init("", projectID, component, messageHandler);
+
                 return;
             }
 
@@ -4281,7 +4285,25 @@ public class E2ETransaction implements Serializable
                 ByteArrayInputStream buff = new ByteArrayInputStream(
                     JavaURLDecoder.decode(serialisedMsgHandler));
 
-                ObjectInputStream in = new ObjectInputStream(buff);
+                // Only message handlers and their serialized forms are read
+                ObjectInputStream in = new ObjectInputStream(buff)
+                {
+                    protected Class resolveClass(ObjectStreamClass desc)
+                        throws IOException, ClassNotFoundException
+                    {
+                        Class c = super.resolveClass(desc);
+
+                        if ( !IMessageHandler.class.isAssignableFrom(c) &&
+                                (c.getEnclosingClass() == null ||
+                                !IMessageHandler.class.isAssignableFrom(
+                                    c.getEnclosingClass())) )
+
+                            throw new InvalidClassException(desc.getName(),
+                                "not a message handler");
+
+                        return c;
+                    }
+                };
 
                 this.messageHandler = (IMessageHandler)in.readObject();
                 

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -69,5 +74,40 @@ public class CoreLoggingTest
         + "PRJ_COMP_DEST_ArmStartOutbound .* PSO INFO .*" + hdr + ".*"
         + "PRJ_COMP_DEST_ArmEndOutbound .* PEO INFO .*" + hdr + ".*"
         + "PRJ_COMP_ArmEndInbound .* PEI INFO .*" + hdr + ".*"));
+  }
+
+  @Test
+  public void aSavedObjectRestoresOnlyAMessageHandler() throws Exception
+  {
+    E2ETransaction e2e = new E2ETransaction("", "PRJ", "COMP", lm);
+    e2e.startInboundCall();
+    String saved = e2e.saveObject();
+    String handler = "===JMH===" + serialised(lm);
+    String other = "===JMH===" + serialised(new NotAHandler());
+    String changed = saved.replace(handler.length() + ":" + handler, other.length() + ":" + other);
+    assertFalse(saved.equals(changed));
+
+    new E2ETransaction(changed, "PRJ", "COMP");
+    assertFalse(NotAHandler.read);
+  }
+
+  private static String serialised(Object o) throws IOException
+  {
+    ByteArrayOutputStream buff = new ByteArrayOutputStream();
+    ObjectOutputStream out = new ObjectOutputStream(buff);
+    out.writeObject(o);
+    out.close();
+    return JavaURLEncoder.encode(buff.toByteArray());
+  }
+
+  static class NotAHandler implements Serializable
+  {
+    static boolean read;
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+    {
+      in.defaultReadObject();
+      read = true;
+    }
   }
 }
