@@ -1289,7 +1289,7 @@ public class E2ETransaction implements Serializable
         workstrings.put(vThreadID, savedRevertedThreadID);
     }
 
-    private boolean getSlaveInboundAborted()
+    private synchronized boolean getSlaveInboundAborted()
     {
         if (slaves == null)
         {
@@ -4562,6 +4562,8 @@ public class E2ETransaction implements Serializable
         {
             synchronized (InitLock.class)
             { 
+                HashMap newTable = new HashMap();
+
                 Iterator i = LoggingFrameworkProperties.getPropertyNamesIterator();
     
                 if (i != null)
@@ -4584,12 +4586,14 @@ public class E2ETransaction implements Serializable
     
                             if (mbk.isValid())
                             {
-                                table.put(sysID, mbk);
+                                newTable.put(sysID, mbk);
                             }
                         }
                     }
                 }
     
+                table = newTable;
+
                 loaded = true;
             }
         }
@@ -4604,7 +4608,7 @@ public class E2ETransaction implements Serializable
             return (MappedBusinessKeys)table.get(sysID);
         }
 
-        private static HashMap table = new HashMap();
+        private static volatile HashMap table = new HashMap();
 
         private static boolean loaded = false;
 
@@ -4911,8 +4915,18 @@ public class E2ETransaction implements Serializable
                 master.slaveInAnOutboundCall = true;
             }
 
-            super.startOutboundCall(destinationSystem, messageType,
-                messageLabel, retry);
+            try
+            {
+                super.startOutboundCall(destinationSystem, messageType,
+                    messageLabel, retry);
+            }
+            finally
+            {
+                // The base method may refuse the call:
+
+                if (!allowNestedOutbounds && !super.inAnOutboundCall)
+                    master.slaveInAnOutboundCall = false;
+            }
         }
 
         public void endOutboundCall(String updatedE2EData)
@@ -4946,7 +4960,15 @@ public class E2ETransaction implements Serializable
                 master.slaveInAnOutboundCall = true;
             }
 
-            super.startProxyMessage(destinationSystem, retry);
+            try
+            {
+                super.startProxyMessage(destinationSystem, retry);
+            }
+            finally
+            {
+                if (!allowNestedOutbounds && !super.inAProxyCall)
+                    master.slaveInAnOutboundCall = false;
+            }
         }
 
         public void endProxyMessage(String updatedE2EData)

@@ -291,7 +291,8 @@ public class E2ETransaction implements Serializable
 		}
 
 		
-		if (inAnInboundCall){E2ETx.endInboundCall(); E2ETx = null;}
+		if (inAnInboundCall)E2ETx.endInboundCall();
+		E2ETx = null;
 	}
 	/* 
 	* Resumes an previously suspended inbound conversation ...
@@ -444,8 +445,9 @@ public class E2ETransaction implements Serializable
 
 		// remove group with groupID from parallel groups
 		// default value is null, if none, this is interpreted as a call error
-		currentGroup=(ParallelGroup)hParallelGroups.remove(groupID);
-		if (currentGroup==null){notFound("endParallelNested()");return;}
+		ParallelGroup group=(ParallelGroup)hParallelGroups.remove(groupID);
+		if (group==null){notFound("endParallelNested()");return;}
+		currentGroup=group;
 		currentGroup.endParallel();
 		currentGroup=currentGroup.getParent();
 	}
@@ -466,8 +468,9 @@ public class E2ETransaction implements Serializable
 
 		// get the group with the right ID - do not remove, we have to have access to
 		// it also at the end of the parallel branch
-		currentGroup=(ParallelGroup)hParallelGroups.get(groupID);
-		if (currentGroup==null){notFound("startBranchNested()");return;}
+		ParallelGroup group=(ParallelGroup)hParallelGroups.get(groupID);
+		if (group==null){notFound("startBranchNested()");return;}
+		currentGroup=group;
 			
 		currentGroup.startBranch();
 	}
@@ -522,8 +525,9 @@ public class E2ETransaction implements Serializable
 
 		// get the group with the right ID, call to startParallelNested() should have
 		// set up this group
-		currentGroup=(ParallelGroup)hParallelGroups.get(groupID);
-		if (currentGroup==null){notFound("resumeBranchNested()");return;}
+		ParallelGroup group=(ParallelGroup)hParallelGroups.get(groupID);
+		if (group==null){notFound("resumeBranchNested()");return;}
+		currentGroup=group;
 		currentGroup.resumeBranch(E2EData);
 	}
 
