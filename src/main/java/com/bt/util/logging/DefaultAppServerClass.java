@@ -13,7 +13,7 @@ public class DefaultAppServerClass extends BasicAppServerClass {
      * Mapped to LFERROR / WARN (but falls back if no mapping available).
      */
     public void log(String message) {
-        if (writeToLogEnabled && usesMappingForLFERROR()) {
+        if (writeToLogDisabled == 0 && usesMappingForLFERROR()) {
             int lastIndexOfLocation = message.lastIndexOf(" Location: ");
             String locationString;
             if (lastIndexOfLocation == -1) {
@@ -52,7 +52,7 @@ public class DefaultAppServerClass extends BasicAppServerClass {
      * Mapped to LFAUDIT / INFO (but falls back if there is no mapping available).
      */
     public void info(String message){
-        if (writeToLogEnabled && usesMappingForLFAUDIT()) {
+        if (writeToLogDisabled == 0 && usesMappingForLFAUDIT()) {
             try {
                 DefaultAppServerClass.disableWriteToLog();
                 writeLog(
@@ -135,11 +135,12 @@ public class DefaultAppServerClass extends BasicAppServerClass {
         return null;
     }
 
-    private static boolean writeToLogEnabled = true;
-    protected static void enableWriteToLog() {
-        writeToLogEnabled = true;
+    // How many callers have disabled writing to the log and not yet re-enabled it
+    private static volatile int writeToLogDisabled = 0;
+    protected static synchronized void enableWriteToLog() {
+        writeToLogDisabled--;
     }
-    protected static void disableWriteToLog() {
-        writeToLogEnabled = false;
+    protected static synchronized void disableWriteToLog() {
+        writeToLogDisabled++;
     }
 }

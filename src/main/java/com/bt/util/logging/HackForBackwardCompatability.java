@@ -38,6 +38,9 @@ public class HackForBackwardCompatability implements IHackForBackwardCompatabili
 		} catch (IllegalAccessException e) {
 			throw AMEx;
 		} catch (InvocationTargetException e) {
+			// the handler's own failure, not a missing method
+			if (e.getCause() instanceof RuntimeException) throw (RuntimeException)e.getCause();
+			if (e.getCause() instanceof Error) throw (Error)e.getCause();
 			throw AMEx;
 		}
 	}

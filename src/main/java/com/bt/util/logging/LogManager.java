@@ -39,7 +39,7 @@ public class LogManager {
 	private boolean initialised = false;
 	private ResourceBundle constructorRSB = null; // resource bundle used by
 													// constructor
-	private static LogManager commonMessages = null;
+	private static volatile LogManager commonMessages = null;
 
 	/**
 	 *  Constructor. Default mode.
@@ -134,17 +134,18 @@ public class LogManager {
 	
 	private void init(String aFileName) {
 		loadedOK = false;
-		InputStream in;
+		InputStream in = null;
 
 		try {
 			in = new FileInputStream(aFileName);
 						
 			updateLogMsgsFromPropertiesFile(aFileName, in);
-			in.close();
 		} catch (Exception ex) {
 			ApplicationServer
 				.getInstance()
 				.log("Loading messages from file " + aFileName + ".", ex);
+		} finally {
+			try { if (in != null) in.close(); } catch (IOException e) {}
 		}
 	}
 
@@ -392,6 +393,7 @@ public class LogManager {
 					ApplicationServer
 				.getInstance()
 				.log("Loading messages from file " + aFileName + ".", e);
+			return;
 		}
 		updateLogMsgsFromProperties(fileProperties);
 	}
@@ -417,10 +419,10 @@ public class LogManager {
 				propertyLogValue = aMessages.getProperty(propertyLogKey);
 				StringTokenizer parts = new StringTokenizer(propertyLogValue, ",");
 				newLogCategory = parts.nextToken(",").trim();
-				newLogSeverity = parts.nextToken(",").trim();
+				newLogSeverity = parts.hasMoreTokens() ? parts.nextToken(",").trim() : "";
 				newLogMessage = "";
 				if (parts.hasMoreTokens()) {
-					newLogMessage = parts.nextToken(",").trim();
+					newLogMessage = parts.nextToken("").substring(1).trim();
 				}
 				LogCategory lc = LogCategory.logCategoryWithId(newLogCategory, true);
 				LogSeverity ls = LogSeverity.logSeverityWithId(newLogSeverity);

@@ -6,7 +6,9 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.io.ObjectStreamException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
@@ -24,7 +26,7 @@ public class LogManagerProxy implements ILogging, IBPMLogging {
 
   private String logManagerName = null;
   private static String rootDir = null;
-  private static HashMap resourceBundleTable = new HashMap();
+  private static Map resourceBundleTable = Collections.synchronizedMap(new HashMap());
   private static final int CONSTRUCTOR_STRING = 1;
   private static final int CONSTRUCTOR_RSB    = 2;
 

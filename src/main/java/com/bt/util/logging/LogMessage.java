@@ -150,7 +150,8 @@ public class LogMessage implements ILogMessage {
     if (!oracle && !doneFiltering) {
       doneFiltering = true;
       if (messageFilter == null) {
-        messageFilter = new MessageFilter();
+        synchronized (LogMessage.class) {
+          if (messageFilter == null) messageFilter = new MessageFilter(); }
       }
       if (getUMI() != null && text != null) {
         text = messageFilter.filter(getUMI(), text);
@@ -529,7 +530,7 @@ public class LogMessage implements ILogMessage {
    *   specifies (per UMI) which text within the message is to be confidential
    */
 
-  protected static void initMessageFilter(String logHandlingPropertiesFileName)
+  protected static synchronized void initMessageFilter(String logHandlingPropertiesFileName)
   {
     if (messageFilter == null) {
       messageFilter = new MessageFilter();
@@ -576,7 +577,7 @@ public class LogMessage implements ILogMessage {
 
   /*[:Static Variables:]*/
 
-  private static MessageFilter messageFilter = null;
+  private static volatile MessageFilter messageFilter = null;
   private static boolean oracle = LoggingFrameworkProperties.get("oracle", "false").equalsIgnoreCase("true");
 
 }

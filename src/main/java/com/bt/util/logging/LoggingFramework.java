@@ -243,7 +243,8 @@ public class LoggingFramework
 			
 			LoggingFrameworkProperties.putProgrammatic("maxQueueLength", maxQueueLength + "");
 
-			LoggingFrameworkProperties.putProgrammatic("queueFlushIntervalSeconds", flushIntervalSeconds + "");
+			LoggingFrameworkProperties.putProgrammatic("queueFlushIntervalSeconds",
+				flushIntervalSeconds == -1 ? null : flushIntervalSeconds + "");
 		}
 	}
 

@@ -109,17 +109,17 @@ public class LoggingFrameworkProperties
 		return def;
 	}
 	
-	public static void putProgrammatic(String key, String value)
+	public static synchronized void putProgrammatic(String key, String value)
 	{
 		if (value == null) programmaticProps.remove(key); else programmaticProps.put(key, value);
 	}
 	
-	public static void putLogHandling(java.util.HashMap props)
+	public static synchronized void putLogHandling(java.util.HashMap props)
 	{
 		logHandlingProps = props;
 	}
 	
-	public static Iterator getPropertyNamesIterator()
+	public static synchronized Iterator getPropertyNamesIterator()
 	{
 		TreeSet t = new TreeSet();
 		
@@ -168,7 +168,7 @@ public class LoggingFrameworkProperties
 
 				if (prop.startsWith("E2E_"))
 				{
-					if (!tUpperCase.contains(prop.substring(4)))
+					if (!tUpperCase.contains(prop.substring(4).toUpperCase()))
 					{
 						t.add(prop.substring(4));
 					}

@@ -227,6 +227,8 @@ public class MessageFilter
 					if( line.startsWith("#") ) continue;
 					// ignore blank lines
 					if( line.length() < 1 ) continue;
+					// ignore lines with no rule after the id
+					if( line.indexOf(",") < 0 ) continue;
 		 
 		 			// get the id of the current rule
 		 			String messageId = line.substring(0, line.indexOf(","));
@@ -244,6 +246,10 @@ public class MessageFilter
 			catch( IOException e )
 			{
 				ApplicationServer.getInstance().log("Reading message filters file.", e);
+			}
+			finally
+			{
+				try { bufferedReader.close(); } catch( IOException e ) {}
 			}
 			loaded = true;
 		}

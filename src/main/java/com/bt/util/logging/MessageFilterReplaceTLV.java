@@ -42,6 +42,8 @@ public class MessageFilterReplaceTLV implements IMessageFilter
 			{
 				length = 0;
 			}
+			// a value cut short keeps only what is left of the input
+			if( length > input.length() - endOfLength - 1 ) length = input.length() - endOfLength - 1;
 			String obscure = "";
 			for( int i = 0 ; i < length ; i++ )
 			{

@@ -5,14 +5,16 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.io.ObjectStreamException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.ResourceBundle;
 
 public class MessagesBundle implements IMessageHandler 
 {
 	private String logManagerName = null;
 
-	private static HashMap resourceBundleTable = new HashMap();
+	private static Map resourceBundleTable = Collections.synchronizedMap(new HashMap());
 
 	public MessagesBundle(String resourceBundleName)
 	{

@@ -34,7 +34,7 @@ public class CoreLoggingTest
         "A,E=com.bt.util.logging.TextFileLogDriver," + appLog + "\n"
         + "PSI,PEI,PSO,PEO=com.bt.util.logging.TextFileLogDriver," + e2eLog + "\ntier=T1\n");
     File messages = TestFiles.write(dir, "messages.properties",
-        "PRJ_COMP_0001=A, INFO, Customer record created\n");
+        "PRJ_COMP_0001=A, INFO, Customer record created\nPRJ_COMP_0002=A, INFO, Customer record kept, not billed\n");
     LoggingFramework.initialise(lh.getPath());
     lm = new LogManagerProxy(messages.getPath());
   }
@@ -44,10 +44,12 @@ public class CoreLoggingTest
   {
     lm.log("PRJ_COMP_0001", "id 7", null, null);
     lm.log("PRJ_COMP_0900", "found by message ID", null, null);
+    lm.log("PRJ_COMP_0002", "id 8", null, null);
 
     String log = TestFiles.read(appLog);
     assertTrue(log, log.matches("(?s).*PRJ_COMP_0001 \\[.*\\] A INFO  Customer record created : id 7.*"));
     assertTrue(log, log.matches("(?s).*PRJ_COMP_0900 \\[.*\\] A INFO  Common message : found by message ID.*"));
+    assertTrue(log, log.matches("(?s).*PRJ_COMP_0002 \\[.*\\] A INFO  Customer record kept, not billed : id 8.*"));
   }
 
   @Test

@@ -194,8 +194,9 @@ public class DriversAndRoutingTest
     reload("X" + TEXT + "@x.log,0,0,%TEXT\nLFERROR" + TEXT + "@error.log\n");
     lm.log("PRJ_COMP_0007", "x stays", null, null);
     lm.log("PRJ_COMP_0004", "secret card=12345678 pin=9876; acct;3;abcdef", null, null);
+    lm.log("PRJ_COMP_0004", "acct;9;abc", null, null);
 
-    assertEquals("Unfiltered : x stays\nMasked : ****** card=####5678 pin=****; acct;3;XXXdef\n", read("x.log"));
+    assertEquals("Unfiltered : x stays\nMasked : ****** card=####5678 pin=****; acct;3;XXXdef\nMasked : acct;9;XXX\n", read("x.log"));
     assertEquals(read("error.log"), 1, read("error.log").split("When trying to instantiate message filter class "
         + "'com.bt.util.logging.NoSuchFilter'", -1).length - 1);
   }
