@@ -4,7 +4,7 @@ public class DoubleQueueReaderThread extends Thread {
 		
 	private long delay = 1000L; // default delay: 1 second
 	private QueueManager queueManager;
-	private boolean canRun;
+	private volatile boolean canRun;
 	
 	public DoubleQueueReaderThread(QueueManager qm, long sleepTime) {
 		super();

@@ -87,6 +87,8 @@ public class QueueManager {
 	public boolean isAtThreshold() {return inQueue.getSize()>startThreadThreshold;}
 	
 	public synchronized void add(Object o) throws Exception{
+		// a null object would read as the end of the queue
+		if (o == null) throw new IllegalArgumentException("A null object can't be queued.");
 		if (inQueue.getSize()>=maxQueueThreshold) purgeQueue();
 		inQueue.add(o);
 		diagInCount++;

@@ -205,6 +205,8 @@ public class HTTPLogDriver extends GenericLogDriver {
             //Log the failover error
             ApplicationServer.getInstance().log("When writing the log entry to Failover URL " + urlString + ": " + failoverError.toString());
             ApplicationServer.getInstance().log("Entry: " + postData.toString());
+            //Try the Primary URL again with the next entry
+            onFailoverURL = false;
         }
     }
 
@@ -232,8 +234,11 @@ public class HTTPLogDriver extends GenericLogDriver {
         }
 
         //Fire off the call.
-        connection.getInputStream().close();
-        connection.disconnect();
+        try {
+            connection.getInputStream().close();
+        } finally {
+            connection.disconnect();
+        }
     }
 
 }//HTTPlogDriver

@@ -86,11 +86,11 @@ public class DriversAndRoutingTest
   public void theHTTPDriverPostsWithBasicAuthenticationAndMovesToTheFailoverURL() throws Exception
   {
     final List received = new ArrayList();
-    final boolean[] primaryUp = {true};
+    final boolean[] primaryUp = {true}, failoverUp = {true};
     HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
     server.createContext("/", exchange -> {
       String path = exchange.getRequestURI().getPath();
-      boolean ok = !path.equals("/primary") || primaryUp[0];
+      boolean ok = path.equals("/primary") ? primaryUp[0] : failoverUp[0];
       if (ok) received.add(path + " " + exchange.getRequestHeaders().getFirst("Authorization") + " "
           + exchange.getRequestMethod() + " " + exchange.getRequestURI().getQuery());
       exchange.sendResponseHeaders(ok ? 200 : 500, -1);
@@ -104,16 +104,21 @@ public class DriversAndRoutingTest
       lm.log("PRJ_COMP_0001", "one", null, null);
       primaryUp[0] = false;
       lm.log("PRJ_COMP_0001", "two", null, null);
+      primaryUp[0] = true;
+      failoverUp[0] = false;
+      lm.log("PRJ_COMP_0001", "three", null, null);
+      lm.log("PRJ_COMP_0001", "four", null, null);
     }
     finally
     {
       server.stop(0);
     }
-    assertEquals(2, received.size());
+    assertEquals(received.toString(), 3, received.size());
     assertTrue((String) received.get(0), ((String) received.get(0)).matches(
         "/primary Basic dXNlcjpwdw== POST UMI=PRJ_COMP_0001&Category=A&Severity=INFO&StdText=Created&Text=one&.*"));
     assertTrue((String) received.get(1), ((String) received.get(1)).matches(
         "/failover Basic ZnVzZXI6ZnB3 POST UMI=PRJ_COMP_0001.*&Text=two&.*"));
+    assertTrue((String) received.get(2), ((String) received.get(2)).matches("/primary .*&Text=four&.*"));
   }
 
   @Test

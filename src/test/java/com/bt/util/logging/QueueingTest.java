@@ -3,10 +3,15 @@ package com.bt.util.logging;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.bt.components.doubleQueue.DoubleQueueClient;
+import com.bt.components.doubleQueue.QueueManager;
 
 /** Message queueing set in code: messages are written at the queue length, every interval, on reload and at shutdown. */
 public class QueueingTest
@@ -37,5 +42,25 @@ public class QueueingTest
     lm.log("PRJ_COMP_0001", "5", null, null);
     new ShutdownThread().run();
     assertEquals("M : 1\nM : 2\nM : 3\nM : 4\nM : 5\n", TestFiles.read(log));
+  }
+
+  @Test(timeout = 10000)
+  public void aNullObjectIsRefusedAndThePurgeEnds() throws Exception
+  {
+    final List processed = new ArrayList();
+    QueueManager qm = new QueueManager(new DoubleQueueClient() {
+      public void beginPurge() {}
+      public void process(Object o) { processed.add(o); }
+      public void endPurge() {}
+      public void queueError(Exception e) {}
+    }, 10, 10, 0);
+    try
+    {
+      qm.add(null);
+    }
+    catch (IllegalArgumentException e) {}
+    qm.add("queued");
+    qm.purgeQueue();
+    assertEquals("[queued]", processed.toString());
   }
 }
