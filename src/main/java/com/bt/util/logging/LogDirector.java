@@ -292,6 +292,7 @@ public class LogDirector {
                 new StringBuffer().append("Reading properties from ").
                 append(logHandlingPropertiesDisplayName).append(".").toString());
             String line = null;
+            Reader reader = null;
             try
             {
                 HashMap newDrivers = new HashMap();
@@ -299,7 +300,6 @@ public class LogDirector {
                 ArrayList aNewDriverList = new ArrayList();
                 //Save the LoggingFrameworkProperties-related items for init
                 HashMap newLoggingFrameworkProps = new HashMap();
-                Reader reader;
                 if (logHandlingPropertiesFileName != null)
                 {
                     reader = new FileReader(logHandlingPropertiesFileName);
@@ -879,7 +879,7 @@ public class LogDirector {
                                           append("During init() of driver class ").
                                           append(driver.getClass().getName()).
                                           append(".").toString(), ex);
-                            throw ex;
+                            //The other drivers, the queue and the framework's own logging go on
                         }
                     }
 
@@ -905,6 +905,13 @@ public class LogDirector {
                     msg = msg + ", processing line \"" + line + "\"";
                 }
                 appServer.log(msg + ".", e);
+            }
+            finally
+            {
+                if (reader != null)
+                {
+                    try { reader.close(); } catch (Exception e) {}
+                }
             }
             return null;
         }

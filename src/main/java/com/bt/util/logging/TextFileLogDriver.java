@@ -578,24 +578,23 @@ public class TextFileLogDriver extends GenericLogDriver
    */
   protected void writeMessage(String message, long linesToAdd) throws Exception
   {
+    long startTime = 0l;
     if (IOStatsInterval > 0) {
-      // Subtract the start time; the end time is added afterwards.
-      totalWriteTimeIncludingWaitForLock -= System.currentTimeMillis();
+      // Note the start time; the time taken is added afterwards, under the lock.
+      startTime = System.currentTimeMillis();
     }
 
     writeMessageGuts(message, linesToAdd);
 
-    if (IOStatsInterval > 0) {
-      // Add the end time, then count the write and dump the values if we have hit our limit.
-      totalWriteTimeIncludingWaitForLock += System.currentTimeMillis();
+    if (IOStatsInterval > 0) synchronized (this) {
+      // Add the time taken, then count the write and dump the values if we have hit our limit.
+      totalWriteTimeIncludingWaitForLock += System.currentTimeMillis() - startTime;
+      totalWrites++;
       if (totalWrites >= IOStatsInterval) {
         ApplicationServer.getInstance().info("File '" + outputFileName + "': IO Statistics for last " + IOStatsInterval + " writes: total write time=" + totalWriteTime + " ms (average " + (((float) totalWriteTime / (float) totalWrites)) + " ms), total lock wait time=" + (totalWriteTimeIncludingWaitForLock - totalWriteTime) + " ms (average " + ((float) (totalWriteTimeIncludingWaitForLock - totalWriteTime) / (float) totalWrites) + " ms)");
         totalWriteTimeIncludingWaitForLock = 0l;
         totalWriteTime = 0l;
         totalWrites = 0l;
-      }
-      else { // totalWrites < IOStatsInterval
-        totalWrites++;
       }
     }
   }
