@@ -47,6 +47,11 @@ public class BPTMOracleAppServerLoggingThread extends BPTMOracleLoggingThread {
 				pll.err("StandaloneListenerExit", "");
 				System.exit(1);
 			}
+			try {
+				connection.close();
+			} catch (Exception ce) {
+			}
+			return;
 		}
 
 		// Bespoke app server class, used for logging with specific
@@ -161,8 +166,8 @@ public class BPTMOracleAppServerLoggingThread extends BPTMOracleLoggingThread {
 			}
 		} finally {
 			// Abandon gracefully
+			closeQuietly(cs);
 			try {
-				cs.close();
 				connection.close();
 			} catch (Exception e) {
 			}

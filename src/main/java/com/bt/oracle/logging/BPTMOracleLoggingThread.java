@@ -78,6 +78,11 @@ public class BPTMOracleLoggingThread implements Runnable
         pll.err("StandaloneListenerExit", "");
         System.exit(1);
       }
+      try
+      {
+        connection.close();
+      } catch (Exception e) {}
+      return;
     }
 
     // ######################################
@@ -190,6 +195,9 @@ public class BPTMOracleLoggingThread implements Runnable
       try
       {
         cs.close();
+      } catch (Exception ex) {}
+      try
+      {
         connection.close();
       } catch (Exception ex) {}
     }
@@ -203,11 +211,14 @@ public class BPTMOracleLoggingThread implements Runnable
 
   protected void getOracleInstanceDetails()
   {
+    Statement stmt = null;
+    CallableStatement cs = null;
+
     // Get the name of the current database
 
     try
     {
-      Statement stmt = connection.createStatement();
+      stmt = connection.createStatement();
 
       ResultSet rset = stmt.executeQuery(
         "select sys_context('USERENV', 'DB_NAME') from dual");
@@ -223,13 +234,16 @@ public class BPTMOracleLoggingThread implements Runnable
       oracleInstanceName = "UNKNOWN DATABASE";
       pll.err("InitError", "Exception thrown in " +
         "BPTMOraclLoggingThread.getOracleInstanceDetails", ex);
+    } finally
+    {
+      closeQuietly(stmt);
     }
 
     // Get the name of the host on which the Oracle database is running
 
     try
     {
-      CallableStatement cs =
+      cs =
           connection.prepareCall("{? = call UTL_INADDR.GET_HOST_NAME()}");
 
       cs.registerOutParameter(1, Types.VARCHAR);
@@ -244,13 +258,16 @@ public class BPTMOracleLoggingThread implements Runnable
       oracleInstanceHostName = "UNKNOWN HOST";
       pll.err("InitError", "Exception thrown in " +
         "BPTMOraclLoggingThread.getOracleInstanceDetails", e);
+    } finally
+    {
+      closeQuietly(cs);
     }
 
     // Get the IP address of the host on which the Oracle database is running
 
     try
     {
-      CallableStatement cs =
+      cs =
           connection.prepareCall("{? = call UTL_INADDR.GET_HOST_ADDRESS()}");
 
       cs.registerOutParameter(1, Types.VARCHAR);
@@ -265,6 +282,9 @@ public class BPTMOracleLoggingThread implements Runnable
       oracleInstanceIPAddress = "UNKNOWN ADDRESS";
       pll.err("InitError", "Exception thrown in " +
         "BPTMOraclLoggingThread.getOracleInstanceDetails", e);
+    } finally
+    {
+      closeQuietly(cs);
     }
 
     // Get the version number and check that it matches the client application
@@ -276,7 +296,7 @@ public class BPTMOracleLoggingThread implements Runnable
 
     try
     {
-      CallableStatement cs =
+      cs =
           connection.prepareCall("{? = call E2ETransactionHelper.getVersion()}");
 
       cs.registerOutParameter(1, Types.VARCHAR);
@@ -287,6 +307,10 @@ public class BPTMOracleLoggingThread implements Runnable
 
       cs.close();
     } catch (Exception e) { version = "v3.3.2.0 or earlier"; }
+    finally
+    {
+      closeQuietly(cs);
+    }
 
     // Throw an exception if the server and client package versions do not
     // match.
@@ -307,10 +331,12 @@ public class BPTMOracleLoggingThread implements Runnable
 
   protected void writeInitMsg(String msg)
   {
+    CallableStatement cs = null;
+
     try
     {
       // Create prepared statement
-      CallableStatement cs =
+      cs =
              connection.prepareCall(
              "{? = call E2ETransactionListener.writeInitMsg(?,?,?)}");
 
@@ -356,7 +382,20 @@ public class BPTMOracleLoggingThread implements Runnable
     {
       pll.err("InitMsgError",
           "Exception thrown in BPTMOraclLoggingThread.writeInitMsg", ex);
+    } finally
+    {
+      closeQuietly(cs);
     }
+  }
+
+  // Closes a statement, ignoring any error
+
+  static void closeQuietly(Statement stmt)
+  {
+    try
+    {
+      if (stmt != null) stmt.close();
+    } catch (Exception ex) {}
   }
 
   /**

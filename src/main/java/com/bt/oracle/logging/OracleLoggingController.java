@@ -60,9 +60,10 @@ public class OracleLoggingController
 		// Read the OracleConnectionConfig file for connections
 		pll.info( "Reading OracleConnectionConfig from " + oracleConnectionConfigFilename ) ;		
 		PropertyResourceBundle propertyResourceBundle ;	
+		InputStream inputStream = null ;
 		try
 		{
-			InputStream inputStream = new FileInputStream( oracleConnectionConfigFilename ) ;
+			inputStream = new FileInputStream( oracleConnectionConfigFilename ) ;
 			propertyResourceBundle = new PropertyResourceBundle( inputStream ) ;
 		}
 		catch ( Exception e )
@@ -71,6 +72,10 @@ public class OracleLoggingController
 							"configuration from file '" + oracleConnectionConfigFilename + "'", e ) ;
 			return ; // Can't proceed without configuration
 		}		
+		finally
+		{
+			try { if ( inputStream != null ) inputStream.close() ; } catch ( Exception e ) {}
+		}
 		
 		Enumeration enumeration = propertyResourceBundle.getKeys() ;
 		String key ;

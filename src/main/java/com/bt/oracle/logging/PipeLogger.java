@@ -34,12 +34,14 @@ public class PipeLogger implements IMessageHandler
 
   public void log(ILogMessage logMessage)
   {
+    CallableStatement cs = null;
+
     try
     {
       Connection connection = DriverManager.getConnection(
           "jdbc:default:connection:");
 
-      CallableStatement cs = connection.prepareCall(
+      cs = connection.prepareCall(
           "{?=call E2ETransactionHelper.writeLogPipe(" +
           "?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)}");
 
@@ -76,6 +78,12 @@ public class PipeLogger implements IMessageHandler
     {
       reportError("EXCEPTION WRITING MESSAGE UMI=" + logMessage.getUMI() +
         " TO THE LOG PIPE: " + ex.toString());
+    } finally
+    {
+      try
+      {
+        if (cs != null) cs.close();
+      } catch (Exception e) {}
     }
   }
 
