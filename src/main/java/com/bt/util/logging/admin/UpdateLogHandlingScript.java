@@ -48,12 +48,16 @@ public class UpdateLogHandlingScript
 			
 				BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				
-				conn.disconnect();
+				rd.close();
 			}
 			catch (Exception e)
 			{
 				System.out.println(e.toString());
 			}			
+			finally
+			{
+				if (conn != null) conn.disconnect();
+			}
 		}		
 	}			
 }

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * This class is used to run a servlet remotely via HTTP when logging
@@ -43,19 +44,23 @@ public class UpdateLogMessagesScript
 				String managerName = args[2];
 				
 				String servletUrl = "http://" + hostName + ":" + portNumber 
-				+ "/LoggingAdmin/UpdateLogMessages?managerName=" + managerName;
+				+ "/LoggingAdmin/UpdateLogMessages?managerName=" + URLEncoder.encode(managerName, "UTF-8");
 								
 				URL servletURL = new URL(servletUrl);
 				conn = (HttpURLConnection)servletURL.openConnection();
 			
 				BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				
-				conn.disconnect();
+				rd.close();
 			}
 			catch (Exception e)
 			{
 				System.out.println(e.toString());
 			}			
+			finally
+			{
+				if (conn != null) conn.disconnect();
+			}
 		}		
 	}			
 }
