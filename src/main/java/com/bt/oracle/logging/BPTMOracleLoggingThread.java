@@ -192,10 +192,7 @@ public class BPTMOracleLoggingThread implements Runnable
     } finally
     {
       // Close connection to Oracle
-      try
-      {
-        cs.close();
-      } catch (Exception ex) {}
+      closeQuietly(cs);
       try
       {
         connection.close();
