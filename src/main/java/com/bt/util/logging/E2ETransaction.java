@@ -3641,7 +3641,7 @@ public class E2ETransaction implements Serializable
 
     protected void initWorkstrings()
     {
-        workstrings = new E2ETransactionClosure(this);
+        workstrings = new WorkstringMap();
     }
 
     private static void initHost()
@@ -4767,7 +4767,7 @@ public class E2ETransaction implements Serializable
             String component, IMessageHandler messageHandler,
             boolean allowNestedOutbounds)
         {
-            workstrings = new E2ETransactionSlaveE2ETransactionClosure(this);
+            workstrings = new WorkstringMap();
 
             // Start from the master's inbound state:
 

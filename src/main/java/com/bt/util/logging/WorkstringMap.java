@@ -8,13 +8,8 @@ import java.util.Map;
  * The name/value pairs of an {@link E2ETransaction}: putting a null value
  * removes the name, so that an absent value is never carried in the E2E data.
  */
-class E2ETransactionClosure extends HashMap
+class WorkstringMap extends HashMap
 {
-    E2ETransactionClosure(E2ETransaction transaction)
-    {
-        super();
-    }
-
     public Object put(Object key, Object value)
     {
         if (value == null)
