@@ -31,7 +31,7 @@ public class E2ETransaction implements Serializable
 		this.projectID=projectID;
 		this.component=component;
 		this.messageHandler=messageHandler;
-		E2ETx=new E2ETransactionClosure(this, E2EData, projectID, component, messageHandler);
+		E2ETx=new WorkflowE2ETransaction(E2EData, projectID, component, messageHandler);
 	}
 
 	/* 
@@ -283,8 +283,8 @@ public class E2ETransaction implements Serializable
 
 		// if inside parallel block, ignore
 		if (currentGroup!=null){
-			E2ETX.handleError("Parallel group active in call to method "
-				+classForName("com.bt.wli8.logging.E2ETransaction").getName()
+			ErrorHandler.handleError("Parallel group active in call to method "
+				+E2ETransaction.class.getName()
 				+".suspendWorkflow(), call ignored. Please use method \"suspendBranch()\" and/or"
 				+" \"suspendBranchNested()\" to suspend a branch of a parallel group.");
 			return;
@@ -302,14 +302,14 @@ public class E2ETransaction implements Serializable
 	public void resumeWorkflow(String E2EData){
 
 		if (currentGroup!=null){
-			E2ETX.handleError("Parallel group active in call to method "
-				+classForName("com.bt.wli8.logging.E2ETransaction").getName()
+			ErrorHandler.handleError("Parallel group active in call to method "
+				+E2ETransaction.class.getName()
 				+".resumeWorkflow(), call ignored. Please use method \"resumeBranch()\" and/or"
 				+" \"resumeBranchNested()\" to resume a branch of a parallel group.");
 			return;
 		}
 
-		E2ETx = new E2ETransactionClosure2(this, E2EData, projectID, component, messageHandler);
+		E2ETx = new WorkflowE2ETransaction(E2EData, projectID, component, messageHandler);
 		// start the new workflow
 		E2ETx.startInboundCall();
 		inAnInboundCall=true;
@@ -324,8 +324,8 @@ public class E2ETransaction implements Serializable
 	public void startParallel(int nBranches, boolean joinConditionIsOr){
 
 		if (currentGroup!=null){
-			E2ETX.handleError("Parallel group already active in call to method "
-				+classForName("com.bt.wli8.logging.E2ETransaction").getName()
+			ErrorHandler.handleError("Parallel group already active in call to method "
+				+E2ETransaction.class.getName()
 				+".startParallel(), call ignored. Please use method \"startParallelNested()\" to"
 				+" instrument nested parallel groups.");
 			return;
@@ -533,16 +533,16 @@ public class E2ETransaction implements Serializable
 
 
 	private void nullGroupID(String methodName){
-		E2ETX.handleError("Missing value for mandatory parameter 1 (groupID)"
+		ErrorHandler.handleError("Missing value for mandatory parameter 1 (groupID)"
 			+" in call to method "
-			+classForName("com.bt.wli8.logging.E2ETransaction").getName()
+			+E2ETransaction.class.getName()
 			+"."
 			+methodName+", call ignored.");
 	}
 
 	private void noCurrentGroup(String methodName){
-		E2ETX.handleError("No active parallel group in call to method "
-			+classForName("com.bt.wli8.logging.E2ETransaction").getName()
+		ErrorHandler.handleError("No active parallel group in call to method "
+			+E2ETransaction.class.getName()
 			+"."
 			+methodName+", call ignored. Ensure methods are called in the"
 			+" proper sequence, \"startParallel()\" or \"startParallelNested()\" before any of \"startBranch()\","
@@ -551,9 +551,9 @@ public class E2ETransaction implements Serializable
 	}
 
 	private void notFound(String methodName){
-		E2ETX.handleError("Unrecognised value for parameter 1 (groupID) in call"
+		ErrorHandler.handleError("Unrecognised value for parameter 1 (groupID) in call"
 			+" to method "
-			+classForName("com.bt.wli8.logging.E2ETransaction").getName()
+			+E2ETransaction.class.getName()
 			+"."
 			+methodName+", call ignored. Ensure methods are called in the"
 			+" proper sequence, \"startParallel()\" or \"startParallelNested()\" before \"startBranch()\","
@@ -563,8 +563,8 @@ public class E2ETransaction implements Serializable
 
 	
 	private void currNotFound(String methodName){
-		E2ETX.handleError("No matching active parallel group in call to method "
-			+classForName("com.bt.wli8.logging.E2ETransaction").getName()
+		ErrorHandler.handleError("No matching active parallel group in call to method "
+			+E2ETransaction.class.getName()
 			+"."
 			+methodName+", call ignored. Ensure methods are called in the"
 			+" proper sequence, \"startParallel()\" or \"startParallelNested()\" before \"startBranch()\","
@@ -574,8 +574,8 @@ public class E2ETransaction implements Serializable
 
 	
 	private void nullE2ETx(String methodName){
-		E2ETX.handleError("No message context in call to method "
-			+classForName("com.bt.wli8.logging.E2ETransaction").getName()
+		ErrorHandler.handleError("No message context in call to method "
+			+E2ETransaction.class.getName()
 			+"."
 			+methodName+", call ignored. Another inbound message was"
 			+" expected before the workflow proceeded. This is most"
@@ -743,7 +743,7 @@ public class E2ETransaction implements Serializable
 					+" each nested parallel group and that the groupID for a given nested parallel"
 					+" group is not used for branches of other nested parallel groups.";
 			}
-			E2ETX.handleError(msg);
+			ErrorHandler.handleError(msg);
 		}
 
 		private void tooManyEnded(){
@@ -765,7 +765,7 @@ public class E2ETransaction implements Serializable
 					+" each nested parallel group and that the groupID for a given nested parallel"
 					+" group is not used for branches of other nested parallel groups.";
 			}
-			E2ETX.handleError(msg);
+			ErrorHandler.handleError(msg);
 		}
 
 
@@ -788,7 +788,7 @@ public class E2ETransaction implements Serializable
 					+" each nested parallel group and that the groupID for a given nested parallel"
 					+" group is not used for branches of other nested parallel groups.";
 			}
-			E2ETX.handleError(msg);
+			ErrorHandler.handleError(msg);
 		}
 
 
@@ -812,7 +812,7 @@ public class E2ETransaction implements Serializable
 					+" each nested parallel group and that the groupID for a given nested parallel"
 					+" group is not used for branches of other nested parallel groups.";
 			}
-			E2ETX.handleError(msg);
+			ErrorHandler.handleError(msg);
 		}
 
 		private void tooManyResumed(){
@@ -832,14 +832,14 @@ public class E2ETransaction implements Serializable
 					+" each nested parallel group and that the groupID for a given nested parallel"
 					+" group is not used for branches of other nested parallel groups.";
 			}
-			E2ETX.handleError(msg);
+			ErrorHandler.handleError(msg);
 		}
 
 		// resumes a suspended branch with a new message context built from E2EData
 		public void resumeBranch(String E2EData){
 			suspendedBranchCount--;
 			if (suspendedBranchCount<0){tooManyResumed();}
-			E2ETx=new E2ETransactionParallelGroupClosure(this, E2EData, projectID, component, messageHandler);
+			E2ETx=new WorkflowE2ETransaction(E2EData, projectID, component, messageHandler);
 			E2ETx.startInboundCall();
 			inAnInboundCall=true;
 			currentBranchSuspendedAndResumed=true;
@@ -870,7 +870,7 @@ public class E2ETransaction implements Serializable
 					+" each nested parallel group and that the groupID for a given nested parallel"
 					+" group is not used for branches of other nested parallel groups.";
 			}
-			E2ETX.handleError(msg);
+			ErrorHandler.handleError(msg);
 		}
 
 
@@ -913,20 +913,11 @@ public class E2ETransaction implements Serializable
 		private boolean suspendedParent = false;
 	};
 
-	private static class E2ETX extends com.bt.util.logging.E2ETransaction{
+	private static class ErrorHandler extends com.bt.util.logging.E2ETransaction{
 		protected static void handleError(String msg){
 			com.bt.util.logging.E2ETransaction.handleError(msg);
 		}		
 	};
-
-	static Class classForName(String className){
-		try{
-			return Class.forName(className);
-		}catch(ClassNotFoundException e){
-			// this class is in our jar, should never happen
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 
 	private static final long serialVersionUID = 1L;
 }
