@@ -20,7 +20,7 @@ public class HackForBackwardCompatability implements IHackForBackwardCompatabili
 			//Try a log(LogMessage) method
 			try {
 			    m = messageHandler.getClass().getMethod("log", new Class[] { 
-			        (logMessageClass == null ? logMessageClass = classForName("com.bt.util.logging.LogMessage") : logMessageClass)
+			        LogMessage.class
 			    });
 			} catch (NoSuchMethodException e) {
 			    //Ignore this - try the older interfaces instead
@@ -56,7 +56,7 @@ public class HackForBackwardCompatability implements IHackForBackwardCompatabili
 		//Try a log(ClientLoggerDetails) method
 		try {
 		    m = messageHandler.getClass().getMethod("log", new Class[] { 
-                (clientLoggerDetailsClass == null ? clientLoggerDetailsClass = classForName("com.bt.util.logging.ClientLoggerDetails") : clientLoggerDetailsClass)
+                ClientLoggerDetails.class
             });
 		} catch (NoSuchMethodException e) {
 		    //Ignore this - try the oldest interface instead
@@ -85,9 +85,9 @@ public class HackForBackwardCompatability implements IHackForBackwardCompatabili
 		//Try a log(String, String, E2ETransaction) method
 		try {
 		    m = messageHandler.getClass().getMethod("log", new Class[] { 
-		        (stringClass == null ? stringClass = classForName("java.lang.String") : stringClass), 
-		        (stringClass == null ? stringClass = classForName("java.lang.String") : stringClass), 
-		        (e2eTransactionClass == null ? e2eTransactionClass = classForName("com.bt.util.logging.E2ETransaction") : e2eTransactionClass) 
+		        String.class, 
+		        String.class, 
+		        E2ETransaction.class 
 		    });
 		} catch (NoSuchMethodException e) {
 		    //No known interface matches - rethrow the original error
@@ -98,17 +98,4 @@ public class HackForBackwardCompatability implements IHackForBackwardCompatabili
 		m.setAccessible(true); 
 		m.invoke(messageHandler, logMessage.getUMI(), logMessage.getText(), E2ETx);	
 	}
-    
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-    
-    static Class logMessageClass;
-    static Class clientLoggerDetailsClass;
-    static Class stringClass;
-    static Class e2eTransactionClass;
 }

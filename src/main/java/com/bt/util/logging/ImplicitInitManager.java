@@ -22,7 +22,7 @@ public class ImplicitInitManager implements IImplicitInitManager
    */
   protected static void implicitInitStatic(String s)
   {
-    synchronized (initLockClass == null ? (initLockClass = classForName("com.bt.util.logging.InitLock")) : initLockClass)
+    synchronized (InitLock.class)
     {
       if (triedInit || LogDirector.isInitialised())
       {
@@ -34,20 +34,6 @@ public class ImplicitInitManager implements IImplicitInitManager
       ApplicationServer.getInstance().info(s + ", initialising implicitly from file \"" + logHandlingFileName + "\".");
       
       LogDirector.updateLogHandlingFromPropertiesFile(logHandlingFileName);
-    }
-  }
-  
-  static Class initLockClass;
-
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 }

@@ -276,7 +276,7 @@ public class LogManager {
 				// no message found for UMI - look in Common messages bundle
 				if (commonMessages == null)
 				{
-					synchronized (logManagerClass ==  null ? (logManagerClass = classForName("com.bt.util.logging.LogManager")) : logManagerClass)
+					synchronized (LogManager.class)
 					{
 						if (commonMessages == null)
 						{
@@ -523,18 +523,5 @@ public class LogManager {
 	{
 		return constructorTypeInd;		
 	}
-
- static Class logManagerClass;
- static Class classForName(String className)
- {
-   try
-   {
-     return Class.forName(className);
-   }
-   catch (ClassNotFoundException e)
-   {
-     throw new NoClassDefFoundError(e.getMessage());
-   }
- }
 
 }

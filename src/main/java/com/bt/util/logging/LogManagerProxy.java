@@ -156,14 +156,7 @@ public class LogManagerProxy implements ILogging, IBPMLogging {
     if (lm != null)
       return lm;
 
-    Class c;
-    if (logManagerClass == null) {
-      c = classForName("com.bt.util.logging.LogManager");
-      logManagerClass = c;
-    } else
-      c = logManagerClass;
-
-    synchronized (c) {
+    synchronized (LogManager.class) {
       lm = LogManagerHome.getLogManager(logManagerName);
       if (lm != null)
         return lm;
@@ -260,19 +253,4 @@ public class LogManagerProxy implements ILogging, IBPMLogging {
       return lmp;
     }
   }
-
-  /**
-   * Loads the named class, turning a missing class into a NoClassDefFoundError.
-   * @param className
-   * @return Class
-   */
-   
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage()); } }
-
-  // The LogManager class, used as the lock when creating log managers
-  static Class logManagerClass;
 }

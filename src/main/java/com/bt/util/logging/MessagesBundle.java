@@ -36,15 +36,8 @@ public class MessagesBundle implements IMessageHandler
 	{
 		LogManager lm = LogManagerHome.getLogManager(logManagerName);
 		if (lm != null) return lm;
-		Class c;
-		if (logManagerClass == null)
-		{
-			c = classForName("com.bt.util.logging.LogManager");
-			logManagerClass = c;
-		}
-		else c = logManagerClass;
 		// Only one handler is needed for each name.
-		synchronized(c)
+		synchronized(LogManager.class)
 		{
 			lm = LogManagerHome.getLogManager(logManagerName);
 			if (lm != null) return lm;
@@ -102,20 +95,6 @@ public class MessagesBundle implements IMessageHandler
 			return new MessagesBundle(logManagerName);
 		}
 
-	}
-
-	static Class logManagerClass;
-
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }

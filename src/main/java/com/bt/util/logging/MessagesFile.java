@@ -27,14 +27,7 @@ public class MessagesFile implements IMessageHandler
 	{
 		LogManager lm = LogManagerHome.getLogManager(logManagerName);
 		if (lm != null) return lm;
-		Class c;
-		if (logManagerClass == null)
-		{
-			c = classForName("com.bt.util.logging.LogManager");
-			logManagerClass = c;
-		}
-		else c = logManagerClass;
-		synchronized(c)
+		synchronized(LogManager.class)
 		{
 			lm = LogManagerHome.getLogManager(logManagerName);
 			if (lm != null) return lm;
@@ -95,20 +88,6 @@ public class MessagesFile implements IMessageHandler
 			return new MessagesFile(logManagerName);
 		}
 
-	}
-
-	static Class logManagerClass;
-
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }

@@ -14,7 +14,6 @@ public class TierTable {
 	private static boolean oracleListener = false;
 
 	protected static final String TIER = "tier";
-	static Class initLockClass; // for the Class object so that it can be synchronized on
 
 	protected static void load() {
 		load(true);
@@ -24,14 +23,7 @@ public class TierTable {
 	 * Load the tier table from the logging framework properties.
 	 */
 	protected static void load(boolean calledFromInitMethod) {
-		Class c;
-		if (initLockClass == null) {
-			c = classForName("com.bt.util.logging.InitLock");
-			initLockClass = c;
-		} else {
-			c = initLockClass;
-		}
-		synchronized (c) {
+		synchronized (InitLock.class) {
 			Iterator i = LoggingFrameworkProperties.getPropertyNamesIterator();
 			if (i != null) {
 				while (i.hasNext()) {
@@ -129,14 +121,4 @@ public class TierTable {
 	public static void setOracleListener() {
 		oracleListener = true;
 	}
-	
-	static Class classForName(String cls) {
-		try {
-			return Class.forName(cls);
-		} catch(ClassNotFoundException x) {
-			// If the JVM cannot find the class then the classpath
-			// must be incorrect. Make it obvious to the developer.
-			throw new NoClassDefFoundError(x.getMessage());
-		}
-	}	
 }
