@@ -30,7 +30,7 @@ public class EHRootException extends Exception{
 	public Exception getFirstException(){
 		Exception  previous = getPreviousException();
 		if(previous != null ) 
-			if((new EHRootException().getClass()).isInstance(previous)) return ((EHRootException)previous).getFirstException();
+			if(previous instanceof EHRootException) return ((EHRootException)previous).getFirstException();
 			else return previous;
 				
 		else return this; 
