@@ -38,8 +38,6 @@ public class LogDirector {
     private static final int DEFAULT_QUEUE_LENGTH = 100;
     private static final int DEFAULT_FLUSH_INTERVAL_SECS = 10;
 
-    static Class initLockClass;
-
     protected static boolean isInitialised()
     {
         return initialised;
@@ -154,7 +152,7 @@ public class LogDirector {
     public static String getResourceBundleProperty(String key, String def)
     {
         String ret = "";
-        synchronized(initLockClass != null ? initLockClass : (initLockClass = classForName("com.bt.util.logging.InitLock")))
+        synchronized(InitLock.class)
         {
             ret = LoggingFrameworkProperties.get(key, def);
         }
@@ -168,7 +166,7 @@ public class LogDirector {
      */
     public static void setProperty(String key, String value)
     {
-        synchronized(initLockClass != null ? initLockClass : (initLockClass = classForName("com.bt.util.logging.InitLock")))
+        synchronized(InitLock.class)
         {
             LoggingFrameworkProperties.putProgrammatic(key,value);
         }
@@ -179,7 +177,7 @@ public class LogDirector {
      */
     public static void updateLogHandlingFromPropertiesFile()
     {
-        synchronized(initLockClass != null ? initLockClass : (initLockClass = classForName("com.bt.util.logging.InitLock")))
+        synchronized(InitLock.class)
         {
             if (lastFileName != null)
             {
@@ -201,7 +199,7 @@ public class LogDirector {
     public static void updateLogHandlingFromPropertiesFile(
         String logHandlingPropertiesFileName)
     {
-        synchronized(initLockClass != null ? initLockClass : (initLockClass = classForName("com.bt.util.logging.InitLock")))
+        synchronized(InitLock.class)
         {
             updateLogHandling(logHandlingPropertiesFileName, null, ApplicationServer.getInstance(),false);
         }
@@ -210,7 +208,7 @@ public class LogDirector {
     protected static void updateLogHandlingFromStream(
         InputStream logHandlingPropertiesStream)
     {
-        synchronized(initLockClass != null ? initLockClass : (initLockClass = classForName("com.bt.util.logging.InitLock")))
+        synchronized(InitLock.class)
         {
             updateLogHandling(null, logHandlingPropertiesStream, ApplicationServer.getInstance(),false);
         }
@@ -220,7 +218,7 @@ public class LogDirector {
     protected static HashMap validateLogHandlingFromStream(
         InputStream logHandlingPropertiesStream, ApplicationServer appServer)
     {
-        synchronized(initLockClass != null ? initLockClass : (initLockClass = classForName("com.bt.util.logging.InitLock")))
+        synchronized(InitLock.class)
         {
             HashMap pseudoDrivers = updateLogHandling(null, logHandlingPropertiesStream, appServer,true);
             return pseudoDrivers;
@@ -238,7 +236,7 @@ public class LogDirector {
 
         , ApplicationServer appServer, boolean isValidate)
     {
-        synchronized(initLockClass != null ? initLockClass : (initLockClass = classForName("com.bt.util.logging.InitLock")))
+        synchronized(InitLock.class)
         {
             ImplicitInitManager.triedInit = true;
             if (isValidate)
@@ -919,7 +917,7 @@ public class LogDirector {
 
     public static void updateLogHandlingFromPropertiesFile(
         String logHandlingPropertiesFileName, boolean ignored){
-        synchronized(initLockClass != null ? initLockClass : (initLockClass = classForName("com.bt.util.logging.InitLock")))
+        synchronized(InitLock.class)
         {
             updateLogHandlingFromPropertiesFile(
                 logHandlingPropertiesFileName);
@@ -1084,7 +1082,7 @@ public class LogDirector {
 
     public static String getStatusAsText()
     {
-        synchronized(initLockClass != null ? initLockClass : (initLockClass = classForName("com.bt.util.logging.InitLock")))
+        synchronized(InitLock.class)
         {
             StringBuffer page = new StringBuffer();
             page.append("Category to Driver Config\n");
@@ -1138,7 +1136,7 @@ public class LogDirector {
 
     public static String getStatusAsHTML()
     {
-        synchronized(initLockClass != null ? initLockClass : (initLockClass = classForName("com.bt.util.logging.InitLock")))
+        synchronized(InitLock.class)
         {
             StringBuffer page = new StringBuffer();
             page.append("<H1>");
@@ -1225,18 +1223,6 @@ public class LogDirector {
         else
         {
             return currentDrivers.containsKey(cat);
-        }
-    }
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            // This should never happen!
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }
