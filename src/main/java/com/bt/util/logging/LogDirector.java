@@ -278,7 +278,7 @@ public class LogDirector {
                     logHandlingPropertiesFileName = rootDir + logHandlingPropertiesFileName;
                 }
                 logHandlingPropertiesDisplayName =
-                new StringBuffer().append("file \"").append(logHandlingPropertiesFileName).append("\"").toString();
+                "file \"" + logHandlingPropertiesFileName + "\"";
                 LogMessage.initMessageFilter(logHandlingPropertiesFileName);
             }
             else
@@ -287,8 +287,8 @@ public class LogDirector {
             }
 
             appServer.info(
-                new StringBuffer().append("Reading properties from ").
-                append(logHandlingPropertiesDisplayName).append(".").toString());
+                "Reading properties from " +
+                logHandlingPropertiesDisplayName + ".");
             String line = null;
             Reader reader = null;
             try
@@ -328,7 +328,7 @@ public class LogDirector {
                     }
                     String fileDriverValue = line.substring(eqPos + 1).trim();
                     appServer.info(
-                        new StringBuffer().append(fileCategoryKey).append(":").append(fileDriverValue).toString());
+                        fileCategoryKey + ":" + fileDriverValue);
                     if (fileCategoryKey.indexOf("min_severity") == 0)
                     {
                         //Assuming the property contains one dot
@@ -342,13 +342,13 @@ public class LogDirector {
                         LogSeverity sev = LogSeverity.logSeverityWithId(fileDriverValue);
                         if(sev==null)
                         {
-                            appServer.log(new StringBuffer().append("Line \"").
-                                    append(line).
-                                    append("\" in ").
-                                    append(logHandlingPropertiesDisplayName).
-                                    append(" has invalid severity value \"").
-                                    append(fileDriverValue).
-                                    append("\" and will be ignored.").toString());
+                            appServer.log("Line \"" +
+                                    line +
+                                    "\" in " +
+                                    logHandlingPropertiesDisplayName +
+                                    " has invalid severity value \"" +
+                                    fileDriverValue +
+                                    "\" and will be ignored.");
                         }
                         else if (!isValidate)
                         {
@@ -357,22 +357,22 @@ public class LogDirector {
 
                         if (!cat.getId().equals(categoryKey))
                         {
-                            appServer.log(new StringBuffer().append("Line \"").
-                                    append(line).
-                                    append("\" in ").
-                                    append(logHandlingPropertiesDisplayName).
-                                    append(" has category value \"").
-                                    append(categoryKey).
-                                    append("\" but value \"").
-                                    append(cat.getId()).
-                                    append("\" will be assumed.").toString());
+                            appServer.log("Line \"" +
+                                    line +
+                                    "\" in " +
+                                    logHandlingPropertiesDisplayName +
+                                    " has category value \"" +
+                                    categoryKey +
+                                    "\" but value \"" +
+                                    cat.getId() +
+                                    "\" will be assumed.");
                         }
                     }
                     else if (fileCategoryKey.startsWith("disabled_messages")){
                         StringTokenizer st = new StringTokenizer(fileDriverValue,",");
                         while (st.hasMoreTokens()){
                             String messageId = st.nextToken();
-                            appServer.info(new StringBuffer().append("Ignoring Message ID: ").append(messageId).toString());
+                            appServer.info("Ignoring Message ID: " + messageId);
                             newIgnoredMessages.add(messageId);
                         }
                     }
@@ -388,24 +388,24 @@ public class LogDirector {
                     {
                         if (LoggingFrameworkProperties.containsProgrammatic("appServerName"))
                         {
-                            appServer.log(new StringBuffer().append("Line \"").
-                                append(line).
-                                append("\" in ").
-                                append(logHandlingPropertiesDisplayName).
-                                append(" will not be used because ").
-                                append("value appServerName=").
-                                append(LoggingFrameworkProperties.get("appServerName")).
-                                append(" is already set.").toString());
+                            appServer.log("Line \"" +
+                                line +
+                                "\" in " +
+                                logHandlingPropertiesDisplayName +
+                                " will not be used because " +
+                                "value appServerName=" +
+                                LoggingFrameworkProperties.get("appServerName") +
+                                " is already set.");
                             continue;
                         }
                         else
                         {
                             appServer.info(
-                                new StringBuffer().append("Setting appServerName property from line \"").
-                                append(line).
-                                append("\" in ").
-                                append(logHandlingPropertiesDisplayName).
-                                append(".").toString());
+                                "Setting appServerName property from line \"" +
+                                line +
+                                "\" in " +
+                                logHandlingPropertiesDisplayName +
+                                ".");
                             //Save into the LoggingFrameworkProperties-related items for init
                             newLoggingFrameworkProps.put("appServerName", fileDriverValue);
                         }
@@ -414,25 +414,24 @@ public class LogDirector {
                     {
                         if (LoggingFrameworkProperties.containsProgrammatic("appServerAddress"))
                         {
-                            appServer.log(new StringBuffer().append("Line \"").
-                                append(line).
-                                append("\" in ").
-                                append(logHandlingPropertiesDisplayName).
-                                append(" will not be used because ").
-                                append("value appServerAddress=").
-                                append(
-                                LoggingFrameworkProperties.get("appServerAddress")).
-                                append(" is already set.").toString());
+                            appServer.log("Line \"" +
+                                line +
+                                "\" in " +
+                                logHandlingPropertiesDisplayName +
+                                " will not be used because " +
+                                "value appServerAddress=" +
+                                LoggingFrameworkProperties.get("appServerAddress") +
+                                " is already set.");
                             continue;
                         }
                         else
                         {
                             appServer.info(
-                                new StringBuffer().append("Setting appServerAddress property from line \"").
-                                append(line).
-                                append("\" in ").
-                                append(logHandlingPropertiesDisplayName).
-                                append(".").toString());
+                                "Setting appServerAddress property from line \"" +
+                                line +
+                                "\" in " +
+                                logHandlingPropertiesDisplayName +
+                                ".");
                             //Save into the LoggingFrameworkProperties-related items for init
                             newLoggingFrameworkProps.put("appServerAddress", fileDriverValue);
                         }
@@ -441,24 +440,24 @@ public class LogDirector {
                     {
                         if (LoggingFrameworkProperties.containsProgrammatic("appServerPort"))
                         {
-                            appServer.log(new StringBuffer().append("Line \"").
-                                append(line).
-                                append("\" in ").
-                                append(logHandlingPropertiesDisplayName).
-                                append(" will not be used because ").
-                                append("value appServerPort=").
-                                append(LoggingFrameworkProperties.get("appServerPort")).
-                                append(" is already set.").toString());
+                            appServer.log("Line \"" +
+                                line +
+                                "\" in " +
+                                logHandlingPropertiesDisplayName +
+                                " will not be used because " +
+                                "value appServerPort=" +
+                                LoggingFrameworkProperties.get("appServerPort") +
+                                " is already set.");
                             continue;
                         }
                         else
                         {
                             appServer.info(
-                                new StringBuffer().append("Setting appServerPort property from line \"").
-                                append(line).
-                                append("\" in ").
-                                append(logHandlingPropertiesDisplayName).
-                                append(".").toString());
+                                "Setting appServerPort property from line \"" +
+                                line +
+                                "\" in " +
+                                logHandlingPropertiesDisplayName +
+                                ".");
                             //Save into the LoggingFrameworkProperties-related items for init
                             newLoggingFrameworkProps.put("appServerPort", fileDriverValue);
                         }
@@ -467,23 +466,23 @@ public class LogDirector {
                     {
                         if (E2ETransaction.hasProgrammaticStrictSetting())
                         {
-                            appServer.log(new StringBuffer().append("Line \"").
-                                append(line).
-                                append("\" in ").
-                                append(logHandlingPropertiesDisplayName).
-                                append(" will not be used because ").
-                                append("value \"").
-                                append(E2ETransaction.isStrict()).
-                                append("\" is already set.").toString());
+                            appServer.log("Line \"" +
+                                line +
+                                "\" in " +
+                                logHandlingPropertiesDisplayName +
+                                " will not be used because " +
+                                "value \"" +
+                                E2ETransaction.isStrict() +
+                                "\" is already set.");
                         }
                         else
                         {
                             appServer.info(
-                                new StringBuffer().append("Setting strict property from line \"").
-                                append(line).
-                                append("\" in ").
-                                append(logHandlingPropertiesDisplayName).
-                                append(".").toString());
+                                "Setting strict property from line \"" +
+                                line +
+                                "\" in " +
+                                logHandlingPropertiesDisplayName +
+                                ".");
                             //Save into the LoggingFrameworkProperties-related items for init
                             newLoggingFrameworkProps.put("strict", fileDriverValue);
                         }
@@ -492,24 +491,24 @@ public class LogDirector {
                     {
                         if (LoggingFrameworkProperties.containsProgrammatic("keepFilesOpen"))
                         {
-                            appServer.log(new StringBuffer().append("Line \"").
-                                append(line).
-                                append("\" in ").
-                                append(logHandlingPropertiesDisplayName).
-                                append(" will not be used because ").
-                                append("value keepFilesOpen=").
-                                append(LoggingFrameworkProperties.get("keepFilesOpen")).
-                                append(" is already set.").toString());
+                            appServer.log("Line \"" +
+                                line +
+                                "\" in " +
+                                logHandlingPropertiesDisplayName +
+                                " will not be used because " +
+                                "value keepFilesOpen=" +
+                                LoggingFrameworkProperties.get("keepFilesOpen") +
+                                " is already set.");
                             continue;
                         }
                         else
                         {
                             appServer.info(
-                                new StringBuffer().append("Setting keepFilesOpen property from line \"").
-                                append(line).
-                                append("\" in ").
-                                append(logHandlingPropertiesDisplayName).
-                                append(".").toString());
+                                "Setting keepFilesOpen property from line \"" +
+                                line +
+                                "\" in " +
+                                logHandlingPropertiesDisplayName +
+                                ".");
                             //Save into the LoggingFrameworkProperties-related items for init
                             newLoggingFrameworkProps.put("keepFilesOpen", fileDriverValue);
                         }
@@ -518,24 +517,24 @@ public class LogDirector {
                     {
                         if (LoggingFrameworkProperties.containsProgrammatic("uniqueFileNames"))
                         {
-                            appServer.log(new StringBuffer().append("Line \"").
-                                append(line).
-                                append("\" in ").
-                                append(logHandlingPropertiesDisplayName).
-                                append(" will not be used because ").
-                                append("value uniqueFileNames=").
-                                append(LoggingFrameworkProperties.get("uniqueFileNames")).
-                                append(" is already set.").toString());
+                            appServer.log("Line \"" +
+                                line +
+                                "\" in " +
+                                logHandlingPropertiesDisplayName +
+                                " will not be used because " +
+                                "value uniqueFileNames=" +
+                                LoggingFrameworkProperties.get("uniqueFileNames") +
+                                " is already set.");
                             continue;
                         }
                         else
                         {
                             appServer.info(
-                                new StringBuffer().append("Setting uniqueFileNames property from line \"").
-                                append(line).
-                                append("\" in ").
-                                append(logHandlingPropertiesDisplayName).
-                                append(".").toString());
+                                "Setting uniqueFileNames property from line \"" +
+                                line +
+                                "\" in " +
+                                logHandlingPropertiesDisplayName +
+                                ".");
                             //Save into the LoggingFrameworkProperties-related items for init
                             newLoggingFrameworkProps.put("uniqueFileNames", fileDriverValue);
                         }
@@ -545,27 +544,26 @@ public class LogDirector {
                         if (LoggingFrameworkProperties.containsProgrammatic("maxQueueLength")
                             || LoggingFrameworkProperties.containsProgrammatic("queueFlushIntervalSeconds"))
                         {
-                            appServer.log(new StringBuffer().append("Line \"").
-                                append(line).
-                                append("\" in ").
-                                append(logHandlingPropertiesDisplayName).
-                                append(" will not be used because ").
-                                append("values maxQueueLength=").
-                                append(LoggingFrameworkProperties.get("maxQueueLength")).
-                                append(", queueFlushIntervalSeconds=").
-                                append(
-                                LoggingFrameworkProperties.get("queueFlushIntervalSeconds")).
-                                append(" are already set.").toString());
+                            appServer.log("Line \"" +
+                                line +
+                                "\" in " +
+                                logHandlingPropertiesDisplayName +
+                                " will not be used because " +
+                                "values maxQueueLength=" +
+                                LoggingFrameworkProperties.get("maxQueueLength") +
+                                ", queueFlushIntervalSeconds=" +
+                                LoggingFrameworkProperties.get("queueFlushIntervalSeconds") +
+                                " are already set.");
                             continue;
                         }
                         else
                         {
                             appServer.info(
-                                new StringBuffer().append("Setting message queueing properties from line \"").
-                                append(line).
-                                append("\" in ").
-                                append(logHandlingPropertiesDisplayName).
-                                append(".").toString());
+                                "Setting message queueing properties from line \"" +
+                                line +
+                                "\" in " +
+                                logHandlingPropertiesDisplayName +
+                                ".");
                             //Two tokens:
                             //maxQueueLength, queueFlushIntervalSeconds
                             StringTokenizer st = new StringTokenizer(fileDriverValue,",");
@@ -581,11 +579,11 @@ public class LogDirector {
                             }
                             if (st.hasMoreTokens()){
                                 appServer.log(
-                                    new StringBuffer().append("Line \"").
-                                    append(line).
-                                    append("\": Extra data at end of line ignored: \"").
-                                    append(st.nextToken()).
-                                    append("\".").toString());
+                                    "Line \"" +
+                                    line +
+                                    "\": Extra data at end of line ignored: \"" +
+                                    st.nextToken() +
+                                    "\".");
                             }
                         }
                     }
@@ -594,22 +592,22 @@ public class LogDirector {
                         if (E2ETransaction.hasProgrammaticTestingSetting())
                         {
                             appServer.log(
-                                new StringBuffer().append("Line \"").
-                                append(line).
-                                append("\" in ").
-                                append(logHandlingPropertiesDisplayName).
-                                append(" will not be used because ").
-                                append("value \"").
-                                append(E2ETransaction.isTesting()).
-                                append("\" is already set.").toString());
+                                "Line \"" +
+                                line +
+                                "\" in " +
+                                logHandlingPropertiesDisplayName +
+                                " will not be used because " +
+                                "value \"" +
+                                E2ETransaction.isTesting() +
+                                "\" is already set.");
                         }
                         else
                         {
-                            appServer.info(new StringBuffer().append("Setting testing property from line \"").
-                                           append(line).
-                                           append("\" in ").
-                                           append(logHandlingPropertiesDisplayName).
-                                           append(".").toString());
+                            appServer.info("Setting testing property from line \"" +
+                                           line +
+                                           "\" in " +
+                                           logHandlingPropertiesDisplayName +
+                                           ".");
                             //Save into the LoggingFrameworkProperties-related items for init
                             newLoggingFrameworkProps.put("testing", fileDriverValue);
                         }
@@ -618,22 +616,21 @@ public class LogDirector {
                     {
                         if (E2ETransaction.hasProgrammaticDefaultMessageHandler())
                         {
-                            appServer.log(new StringBuffer().
-                                append("Line \"").
-                                append(line).
-                                append("\" in file ").
-                                append(logHandlingPropertiesDisplayName).
-                                append(" will not be used because a ").
-                                append("default message handler is already set.").toString());
+                            appServer.log("Line \"" +
+                                line +
+                                "\" in file " +
+                                logHandlingPropertiesDisplayName +
+                                " will not be used because a " +
+                                "default message handler is already set.");
                         }
                         else
                         {
                             appServer.info(
-                                new StringBuffer().append("Setting messagesFileName property from line \"").
-                                append(line).
-                                append("\" in ").
-                                append(logHandlingPropertiesDisplayName).
-                                append(".").toString());
+                                "Setting messagesFileName property from line \"" +
+                                line +
+                                "\" in " +
+                                logHandlingPropertiesDisplayName +
+                                ".");
                             //Save into the LoggingFrameworkProperties-related items for init
                             newLoggingFrameworkProps.put("messagesFileName", fileDriverValue);
                         }
@@ -642,25 +639,24 @@ public class LogDirector {
                     {
                         if (LoggingFrameworkProperties.containsProgrammatic("sendShortFormE2EData"))
                         {
-                            appServer.log(new StringBuffer().append("Line \"").
-                                append(line).
-                                append("\" in ").
-                                append(logHandlingPropertiesDisplayName).
-                                append(" will not be used because ").
-                                append("value sendShortFormE2EData=").
-                                append(
-                                LoggingFrameworkProperties.get("sendShortFormE2EData")).
-                                append(" is already set.").toString());
+                            appServer.log("Line \"" +
+                                line +
+                                "\" in " +
+                                logHandlingPropertiesDisplayName +
+                                " will not be used because " +
+                                "value sendShortFormE2EData=" +
+                                LoggingFrameworkProperties.get("sendShortFormE2EData") +
+                                " is already set.");
                             continue;
                         }
                         else
                         {
                             appServer.info(
-                                new StringBuffer().append("Setting sendShortFormE2EData property from line \"").
-                                append(line).
-                                append("\" in ").
-                                append(logHandlingPropertiesDisplayName).
-                                append(".").toString());
+                                "Setting sendShortFormE2EData property from line \"" +
+                                line +
+                                "\" in " +
+                                logHandlingPropertiesDisplayName +
+                                ".");
                             //Save into the LoggingFrameworkProperties-related items for init
                             newLoggingFrameworkProps.put("sendShortFormE2EData", fileDriverValue);
                         }
@@ -669,25 +665,24 @@ public class LogDirector {
                     {
                         if (LoggingFrameworkProperties.containsProgrammatic("convertReflectedE2EData"))
                         {
-                            appServer.log(new StringBuffer().append("Line \"").
-                                append(line).
-                                append("\" in ").
-                                append(logHandlingPropertiesDisplayName).
-                                append(" will not be used because ").
-                                append("value convertReflectedE2EData=").
-                                append(
-                                LoggingFrameworkProperties.get("convertReflectedE2EData")).
-                                append(" is already set.").toString());
+                            appServer.log("Line \"" +
+                                line +
+                                "\" in " +
+                                logHandlingPropertiesDisplayName +
+                                " will not be used because " +
+                                "value convertReflectedE2EData=" +
+                                LoggingFrameworkProperties.get("convertReflectedE2EData") +
+                                " is already set.");
                             continue;
                         }
                         else
                         {
                             appServer.info(
-                                new StringBuffer().append("Setting convertReflectedE2EData property from line \"").
-                                append(line).
-                                append("\" in ").
-                                append(logHandlingPropertiesDisplayName).
-                                append(".").toString());
+                                "Setting convertReflectedE2EData property from line \"" +
+                                line +
+                                "\" in " +
+                                logHandlingPropertiesDisplayName +
+                                ".");
                             //Save into the LoggingFrameworkProperties-related items for init
                             newLoggingFrameworkProps.put("convertReflectedE2EData", fileDriverValue);
                         }
@@ -696,24 +691,24 @@ public class LogDirector {
                     {
                         if (LoggingFrameworkProperties.containsProgrammatic("IOStatsInterval"))
                         {
-                            appServer.log(new StringBuffer().append("Line \"").
-                                append(line).
-                                append("\" in ").
-                                append(logHandlingPropertiesDisplayName).
-                                append(" will not be used because ").
-                                append("value IOStatsInterval=").
-                                append(LoggingFrameworkProperties.get("IOStatsInterval")).
-                                append(" is already set.").toString());
+                            appServer.log("Line \"" +
+                                line +
+                                "\" in " +
+                                logHandlingPropertiesDisplayName +
+                                " will not be used because " +
+                                "value IOStatsInterval=" +
+                                LoggingFrameworkProperties.get("IOStatsInterval") +
+                                " is already set.");
                             continue;
                         }
                         else
                         {
                             appServer.info(
-                                new StringBuffer().append("Setting IOStatsInterval property from line \"").
-                                append(line).
-                                append("\" in ").
-                                append(logHandlingPropertiesDisplayName).
-                                append(".").toString());
+                                "Setting IOStatsInterval property from line \"" +
+                                line +
+                                "\" in " +
+                                logHandlingPropertiesDisplayName +
+                                ".");
                             //Save into the LoggingFrameworkProperties-related items for init
                             newLoggingFrameworkProps.put("IOStatsInterval", fileDriverValue);
                         }
@@ -741,14 +736,13 @@ public class LogDirector {
                         if (mappingIncludesLFAUDITorLFERROR &&
                             mappingIncludesNonLFAUDITorLFERROR)
                         {
-                            appServer.log(new StringBuffer().append("Line \"").
-                                append(line).
-                                append("\" in ").
-                                append(logHandlingPropertiesDisplayName).
-                                append(" will not be used because ").
-                                append(
-                                "LFAUDIT and LFERROR must have their own files - ").
-                                append("cannot share the same log file as other categories.").toString());
+                            appServer.log("Line \"" +
+                                line +
+                                "\" in " +
+                                logHandlingPropertiesDisplayName +
+                                " will not be used because " +
+                                "LFAUDIT and LFERROR must have their own files - " +
+                                "cannot share the same log file as other categories.");
                             continue;
                         }
                         StringTokenizer tokens = new StringTokenizer
@@ -796,12 +790,10 @@ public class LogDirector {
                         }
                         catch (Exception ex)
                         {
-                            appServer.log(new StringBuffer().
-                                          append("Creating class [").append(
-                                          newLogDriverClass).append("] ").
-                                          append(ex.getClass().getName()).
-                                          append(" ").
-                                          append(ex.getMessage()).toString());
+                            appServer.log("Creating class [" + newLogDriverClass + "] " +
+                                          ex.getClass().getName() +
+                                          " " +
+                                          ex.getMessage());
                             throw ex;
                         }
                         aNewDriverList.add(driver);
@@ -812,15 +804,15 @@ public class LogDirector {
                             LogCategory lc = LogCategory.logCategoryWithId(key, true);
                             if (!lc.getId().equals(key))
                             {
-                                appServer.log(new StringBuffer().append("Line \"").
-                                    append(line).
-                                    append("\" in ").
-                                    append(logHandlingPropertiesDisplayName).
-                                    append(" has category value \"").
-                                    append(key).
-                                    append("\" but value \"").
-                                    append(lc.getId()).
-                                    append("\" will be assumed.").toString());
+                                appServer.log("Line \"" +
+                                    line +
+                                    "\" in " +
+                                    logHandlingPropertiesDisplayName +
+                                    " has category value \"" +
+                                    key +
+                                    "\" but value \"" +
+                                    lc.getId() +
+                                    "\" will be assumed.");
                             }
                             ArrayList aDrivers = (ArrayList) newDrivers.get(lc);
                             if (aDrivers == null)
@@ -873,10 +865,9 @@ public class LogDirector {
                         }
                         catch (Exception ex)
                         {
-                            appServer.log(new StringBuffer().
-                                          append("During init() of driver class ").
-                                          append(driver.getClass().getName()).
-                                          append(".").toString(), ex);
+                            appServer.log("During init() of driver class " +
+                                          driver.getClass().getName() +
+                                          ".", ex);
                             //The other drivers, the queue and the framework's own logging go on
                         }
                     }
@@ -1064,9 +1055,7 @@ public class LogDirector {
         catch (Exception e)
         {
             ApplicationServer.getInstance().log(
-                new StringBuffer().append("Creating class [").append(
-                                              shutdownClassName).append("] ").
-                toString()
+                "Creating class [" + shutdownClassName + "] "
                 , e);
         }
     }
@@ -1125,11 +1114,11 @@ public class LogDirector {
             }
             if (ignoredMessages != null)
             {
-                page.append(new StringBuffer().append("Disabled Message IDs=").
-                    append(ignoredMessages.toString()).toString());
+                page.append("Disabled Message IDs=" +
+                    ignoredMessages.toString());
                 page.append("\n");
             }
-            page.append(new StringBuffer().append(LoggingFrameworkProperties.getStatusAsText()).append("\n").toString());
+            page.append(LoggingFrameworkProperties.getStatusAsText() + "\n");
             return page.toString();
         }
     }
@@ -1202,8 +1191,7 @@ public class LogDirector {
                         page.append("</tr><tr>");
                         col = 0;
                     }
-                    page.append(new StringBuffer().append("<td>").append(
-                        (String) iterator.next()).append("</td>").toString());
+                    page.append("<td>" + iterator.next() + "</td>");
                     col++;
                 }
                 page.append("</tr>");
