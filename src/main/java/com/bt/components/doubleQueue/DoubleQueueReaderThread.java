@@ -18,7 +18,6 @@ public class DoubleQueueReaderThread extends Thread {
 	public void run() {
 		while (canRun) {
 			try {
-				Thread.currentThread();
 				Thread.sleep(delay);
 			} catch (Exception ex) {}
 			if (queueManager.isAtThreshold()) queueManager.purgeQueue();

@@ -8,7 +8,6 @@ public class SimpleElement {
 	
 	// convenience function
 	public String toString(){
-		StringBuffer s = new StringBuffer();
 		if (contents==null) return "<Empty>";
 		return contents.toString();
 	}
@@ -16,9 +15,9 @@ public class SimpleElement {
 	// for testing : returns current state of this element - all modification goes through SimpleQueue methods
 	public Object[] getTestData() {
 		Object[]se = new Object[3];
-		se[0] = (Object)prev;
-		se[1] = (Object)next;
-		se[2] = (Object)contents;
+		se[0] = prev;
+		se[1] = next;
+		se[2] = contents;
 		return se;
 	}	
 

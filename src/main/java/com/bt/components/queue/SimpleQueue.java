@@ -54,8 +54,7 @@ public class SimpleQueue {
 	 * @throws QueueException if the queue is empty */
 	public Object remove() throws QueueException {
 		if (qOut.contents==null) throw new QueueException("Queue is empty");
-		Object o = null;
-		o = qOut.contents; // save the contents
+		Object o = qOut.contents; // save the contents
 		if (qOut.prev==null) {qOut.contents = null;} // leave sentinal as it is if the prev is null - i.e. the last element
 		else { qOut = qOut.prev; qOut.next = null;} 
 		count--;
@@ -87,9 +86,9 @@ public class SimpleQueue {
 	// return internal pointers for testing modification to these via SimpleQueue methods alone
 	public SimpleElement[] getTestData() {
 		SimpleElement[]se = new SimpleElement[3];
-		se[0] = (SimpleElement)qIn;
-		se[1] = (SimpleElement)qOut;
-		se[2] = (SimpleElement)sentinal;
+		se[0] = qIn;
+		se[1] = qOut;
+		se[2] = sentinal;
 		return se;
 	}	
 

@@ -199,12 +199,12 @@ public class HTTPLogDriver extends GenericLogDriver {
     private void postToFailoverURL(String postData, String urlString, String userName, String password) {
         //Log the call
         try {
-            postLogMessage(postData.toString(), urlString, userName, password);
+            postLogMessage(postData, urlString, userName, password);
             onFailoverURL = true;
         } catch (Exception failoverError) {
             //Log the failover error
             ApplicationServer.getInstance().log("When writing the log entry to Failover URL " + urlString + ": " + failoverError.toString());
-            ApplicationServer.getInstance().log("Entry: " + postData.toString());
+            ApplicationServer.getInstance().log("Entry: " + postData);
             //Try the Primary URL again with the next entry
             onFailoverURL = false;
         }

@@ -246,7 +246,7 @@ public class LogDirector {
             else if(!doneAddShutdownHook)
             {
                 //Add shutdown hook and log blurb.
-                appServer.info("BPTM Multi Platform API v3.3.9.3.");
+                appServer.info("BPTM Multi Platform API " + LoggingFramework.VERSION + ".");
                 addShutdownHook();
                 doneAddShutdownHook = true;
             }

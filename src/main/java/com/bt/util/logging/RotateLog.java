@@ -107,8 +107,7 @@ public class RotateLog extends Thread {
 			}
 
     	} else {    		
-            final TextFileLogDriver driverLocal = driver;
-        	driverLocal.rotateLog();  	
+        	driver.rotateLog();  	
 
     	}
     }

@@ -130,7 +130,7 @@ public class XML2FileLogDriver extends XMLFileLogDriver {
 		
 		// API_VER
 		//
-		l.append("<L:API_VER>" + XMLEscape(logMessage.getAPIName()) + " " + "v3.3.9.3" + "</L:API_VER>");		
+		l.append("<L:API_VER>" + XMLEscape(logMessage.getAPIName()) + " " + LoggingFramework.VERSION + "</L:API_VER>");		
 		
 		// LOCATION
 		//

@@ -4,7 +4,7 @@ import java.util.Date;
 
 public class XML3FileLogDriver extends XML2FileLogDriver
 {
-	private static final String ESCAPED_API_VERSION = XMLEscape(" v3.3.9.3");
+	private static final String ESCAPED_API_VERSION = XMLEscape(" " + LoggingFramework.VERSION);
 	private static final String RECORD_VERSION = "3.1";
 
 	public String buildLogString(LogEntry anEntry, ILogMessage logMessage)

@@ -20,7 +20,7 @@ public class XMLFileLogDriver extends TextFileLogDriver
 		Date now = dateFromEpoch(epoch);
 
     	l.append(XMLHead);
-    	l.append("<API_VER>" + XMLEscape(logMessage.getAPIName()) + " " + "v3.3.9.3" + "</API_VER>");
+    	l.append("<API_VER>" + XMLEscape(logMessage.getAPIName()) + " " + LoggingFramework.VERSION + "</API_VER>");
 		l.append("<DATE>" + formatDateYYYYMMDD(now) + "</DATE>");
 		l.append("<TIME>" + formatTimeHHMMSSMMM(now) + "</TIME>");
 		l.append("<HOST>" + XMLEscape(logMessage.getMachineName()) + "</HOST>");
