@@ -1028,7 +1028,6 @@ public class LogDirector {
             return;
         }
         Iterator e = aCurrentDriverList.iterator();
-        int count = 0;
         while (e.hasNext())
         {
             GenericLogDriver driver = (GenericLogDriver) e.next();
@@ -1081,17 +1080,17 @@ public class LogDirector {
                 return page.toString();
             }
             Iterator i = currentDrivers.keySet().iterator();
-            LinkedList list1 = new LinkedList();
+            LinkedList sortedCategories = new LinkedList();
             while (i.hasNext())
             {
                 LogCategory lc = (LogCategory) i.next();
-                list1.add(lc);
+                sortedCategories.add(lc);
             }
-            Collections.sort(list1);
-            Iterator i1 = list1.iterator();
-            while (i1.hasNext())
+            Collections.sort(sortedCategories);
+            Iterator iCategories = sortedCategories.iterator();
+            while (iCategories.hasNext())
             {
-                LogCategory cat = (LogCategory) i1.next();
+                LogCategory cat = (LogCategory) iCategories.next();
                 String catName = cat.getId();
                 LogSeverity sev = cat.getMinSeverity();
                 String sevName = sev.toString();
@@ -1138,17 +1137,17 @@ public class LogDirector {
             if (currentDrivers != null)
             {
                 Iterator i = currentDrivers.keySet().iterator();
-                LinkedList list1 = new LinkedList();
+                LinkedList sortedCategories = new LinkedList();
                 while (i.hasNext())
                 {
                     LogCategory lc = (LogCategory) i.next();
-                    list1.add(lc);
+                    sortedCategories.add(lc);
                 }
-                Collections.sort(list1);
-                Iterator i1 = list1.iterator();
-                while (i1.hasNext())
+                Collections.sort(sortedCategories);
+                Iterator iCategories = sortedCategories.iterator();
+                while (iCategories.hasNext())
                 {
-                    LogCategory cat = (LogCategory) i1.next();
+                    LogCategory cat = (LogCategory) iCategories.next();
                     String catName = cat.getId();
                     LogSeverity sev = cat.getMinSeverity();
                     String sevName = sev.toString();
