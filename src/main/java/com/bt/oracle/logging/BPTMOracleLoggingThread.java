@@ -3,6 +3,7 @@ package com.bt.oracle.logging;
 import com.bt.util.logging.IMessageHandler;
 import com.bt.util.logging.LogMessage;
 import com.bt.util.logging.LoggingException;
+import com.bt.util.logging.LoggingFramework;
 import com.bt.util.logging.MessagesFile;
 
 import java.io.PrintWriter;
@@ -46,8 +47,6 @@ public class BPTMOracleLoggingThread implements Runnable
     this.connection = connection;
     pll = new PipeListenerLogger(messageHandlers);
   }
-
-  private SimpleDateFormat timestampFormatter = new SimpleDateFormat("yyyyMMddHHmmssS");
 
   /**
    * Entry point for the listener thread. It gets a callable statement ready,
@@ -312,10 +311,10 @@ public class BPTMOracleLoggingThread implements Runnable
     // Throw an exception if the server and client package versions do not
     // match.
 
-    if (!version.equals("v3.3.9.3"))
+    if (!version.equals(LoggingFramework.VERSION))
     {
       String msg = "Version mismatch between client and server packages of " +
-                   "the BPTM API. Client version is v3.3.9.3, server " +
+                   "the BPTM API. Client version is " + LoggingFramework.VERSION + ", server " +
                    "version is " + version + ".";
 
       throw new LoggingException(msg);

@@ -18,8 +18,8 @@ public class E2ETransaction
                         String messagesFileName, boolean calledFromJava)
   {
     OracleAppServer.setCalledFromJava(calledFromJava);
-    E2ETx = new E2ETransactionClosure(E2EData, projectID, component,
-                                      pipeLogger(messagesFileName));
+    E2ETx = new OracleE2ETransaction(E2EData, projectID, component,
+                                     pipeLogger(messagesFileName));
   }
 
   private E2ETransaction(com.bt.util.logging.E2ETransaction E2ETx)
@@ -50,7 +50,7 @@ public class E2ETransaction
 
   protected static boolean isStrict()
   {
-    return E2ETransactionClosure.isStrict();
+    return OracleE2ETransaction.isStrict();
   }
 
   public static String getSimulatedReply(String outboundE2EData,

@@ -170,7 +170,7 @@ public class OracleLoggingController
 		Hashtable parms = parseParameters( connectionParameters ) ;
 		
 		if ( !parms.containsKey( "URL" ) || !parms.containsKey( "USER" ) || !parms.containsKey( "PASSWORD" ) ) return null ;
-		pll.info( "Connecting to URL: " + ( String ) parms.get( "URL" ) ) ;
+		pll.info( "Connecting to URL: " + parms.get( "URL" ) ) ;
 		try
 		{
 			return DriverManager.getConnection( ( String ) parms.get( "URL" ),
@@ -179,7 +179,7 @@ public class OracleLoggingController
 		}
 		catch ( Exception e )
 		{
-			pll.err( "ConnectionFailed", "Failed to connect to URL " + ( String ) parms.get( "URL" ), e ) ;
+			pll.err( "ConnectionFailed", "Failed to connect to URL " + parms.get( "URL" ), e ) ;
 			return null ;
 		}
 	}
@@ -236,7 +236,6 @@ public class OracleLoggingController
 			ApplicationServer.getInstance().log( "Can't register JDBC driver", e ) ;
 			System.exit( 1 ) ;
 		}
-		Hashtable messageHandlers = new Hashtable() ;
-		OracleLoggingController tr = new OracleLoggingController( args[ 1 ] ) ;				
+		new OracleLoggingController( args[ 1 ] ) ;				
 	}
 }

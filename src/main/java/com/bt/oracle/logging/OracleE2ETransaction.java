@@ -8,11 +8,11 @@ import java.io.IOException;
  * A {@link com.bt.util.logging.E2ETransaction} that reports the Oracle API name
  * and saves its {@link PipeLogger} in the Oracle form: the messages file name.
  */
-class E2ETransactionClosure extends com.bt.util.logging.E2ETransaction
+class OracleE2ETransaction extends com.bt.util.logging.E2ETransaction
 {
   private static final String SAVED_OBJECT_ORACLE_MESSAGE_HANDLER_ID = "===OMH===";
 
-  E2ETransactionClosure(String E2EData, String projectID, String component,
+  OracleE2ETransaction(String E2EData, String projectID, String component,
                         IMessageHandler messageHandler)
   {
     super(E2EData, projectID, component, messageHandler);
