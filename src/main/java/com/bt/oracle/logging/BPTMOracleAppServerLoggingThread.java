@@ -118,7 +118,7 @@ public class BPTMOracleAppServerLoggingThread extends BPTMOracleLoggingThread {
 				Array logList = (Array) attributes[1];
 
 				// Extract the array
-				Object[] logArray = (Object[]) ((Array) logList).getArray();
+				Object[] logArray = (Object[]) logList.getArray();
 
 				// Iterate over the array
 				for (int i = 0; i < logArray.length; i++) {
