@@ -224,7 +224,6 @@ public class BPTMOracleLoggingThread implements Runnable
       oracleInstanceName = "Oracle_" + rset.getString(1);
 
       rset.close();
-      stmt.close();
     } catch (Exception ex)
     {
       oracleInstanceName = "UNKNOWN DATABASE";
@@ -247,8 +246,6 @@ public class BPTMOracleLoggingThread implements Runnable
       cs.executeUpdate();
 
       oracleInstanceHostName = cs.getString(1);
-
-      cs.close();
     } catch (Exception e)
     {
       oracleInstanceHostName = "UNKNOWN HOST";
@@ -271,8 +268,6 @@ public class BPTMOracleLoggingThread implements Runnable
       cs.executeUpdate();
 
       oracleInstanceIPAddress = cs.getString(1);
-
-      cs.close();
     } catch (Exception e)
     {
       oracleInstanceIPAddress = "UNKNOWN ADDRESS";
@@ -300,8 +295,6 @@ public class BPTMOracleLoggingThread implements Runnable
       cs.executeUpdate();
 
       version = cs.getString(1);
-
-      cs.close();
     } catch (Exception e) { version = "v3.3.2.0 or earlier"; }
     finally
     {
@@ -365,8 +358,6 @@ public class BPTMOracleLoggingThread implements Runnable
       cs.execute();
 
       int returnCode = cs.getInt(1);
-
-      cs.close();
 
       // Report any error
 

@@ -68,8 +68,6 @@ public class PipeLogger implements IMessageHandler
 
       int returnCode = cs.getInt(1);
 
-      cs.close();
-
       if (returnCode != 0) reportError("ERROR RETURNED FROM " +
         "E2ETRANSACTIONHELPER.WRITELOGPIPE: Return code=" + returnCode +
         ", message UMI=" + logMessage.getUMI() + " lost");
@@ -80,10 +78,7 @@ public class PipeLogger implements IMessageHandler
         " TO THE LOG PIPE: " + ex.toString());
     } finally
     {
-      try
-      {
-        if (cs != null) cs.close();
-      } catch (Exception e) {}
+      BPTMOracleLoggingThread.closeQuietly(cs);
     }
   }
 

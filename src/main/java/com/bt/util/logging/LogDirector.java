@@ -824,9 +824,6 @@ public class LogDirector {
                         }
                     }
                 }
-                bufferedReader.close();
-                reader.close();
-
                 if(!isValidate)
                 {
                     // Properties have all been read and now we want to patch up the
@@ -1114,7 +1111,7 @@ public class LogDirector {
             if (ignoredMessages != null)
             {
                 page.append("Disabled Message IDs=" +
-                    ignoredMessages.toString());
+                    ignoredMessages);
                 page.append("\n");
             }
             page.append(LoggingFrameworkProperties.getStatusAsText() + "\n");
